@@ -1,0 +1,16 @@
+package io.github.torbeno.tom.jira.structureplugin.dto;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class ForestSpec implements Serializable {
+
+  private static final long serialVersionUID = 1L;
+  private Long structureId;
+  private List<Transform> transforms;
+}

@@ -1,0 +1,17 @@
+package io.github.torbeno.tom.jira.structureplugin.dto;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class ForestUpdate implements Serializable {
+  private static final long serialVersionUID = 1L;
+
+  private ForestSpec spec;
+  private ForestRequestVersion fromVersion;
+  private ForestRequestVersion version;
+  private String formula;
+}

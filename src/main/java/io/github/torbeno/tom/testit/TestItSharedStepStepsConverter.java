@@ -1,0 +1,190 @@
+package io.github.torbeno.tom.testit;
+
+import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.dto.StepMigration;
+import io.github.torbeno.tom.generic.exception.MigrationException;
+import io.github.torbeno.tom.generic.formatter.FormattersChain;
+import io.github.torbeno.tom.generic.formatter.HtmlToMarkdownFormatter;
+import io.github.torbeno.tom.generic.formatter.MarkdownArtifactsCleaningFormatter;
+import io.github.torbeno.tom.testops.dto.SharedStep;
+import io.github.torbeno.tom.testops.dto.SharedStepAttachment;
+import io.github.torbeno.tom.testops.dto.scenario.AttachmentStep;
+import io.github.torbeno.tom.testops.dto.scenario.BodyStep;
+import io.github.torbeno.tom.testops.dto.scenario.ScenarioStep;
+import io.github.torbeno.tom.testops.services.SharedStepScenarioService;
+import io.github.torbeno.tom.util.AttachmentUtils;
+import io.github.torbeno.tom.util.ConvertUtils;
+import io.github.torbeno.tom.util.MdTableUtils;
+import io.github.torbeno.tom.util.ScenarioConverterUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+
+public class TestItSharedStepStepsConverter {
+  public static final String STEP = "step%d";
+  private final SharedStep sharedStep;
+  private final TestItOperations operations;
+  private final SharedStepScenarioService sharedStepScenarioService;
+  private final MigrationLogger logger;
+  private final Map<String, SharedStepAttachment> attachments = new HashMap<>();
+
+  public List<ScenarioStep> convert(List<StepMigration> steps) {
+    return IntStream.range(0, steps.size())
+        .mapToObj(i -> convertStep(steps.get(i), i + 1))
+        .filter(Objects::nonNull)
+        .toList();
+  }
+
+  private ScenarioStep convertStep(StepMigration step, int index) {
+    if (step.getSharedStepId() != null) {
+      final String body = "Cannot migrate shared step inside shared step " + step.getName();
+      ScenarioStep bodyStep = new BodyStep().setBody(body);
+      logger.debug(body);
+      return bodyStep;
+    }
+
+    return convertSimpleStep(step, index);
+  }
+
+  private ScenarioStep convertSimpleStep(StepMigration step, int index) {
+    FormattersChain formatter = new FormattersChain();
+    formatter.add(new HtmlToMarkdownFormatter());
+    formatter.add(new MarkdownArtifactsCleaningFormatter());
+
+    String formattedName =
+        convertAttachments(
+            convertTables(String.format(STEP, index), formatter.format(step.getName())));
+    List<SharedStepAttachment> stepAttachments =
+        AttachmentUtils.getAttachmentsFromSharedStep(formattedName, attachments);
+    List<ScenarioStep> sAttachments =
+        ConvertUtils.convertList(
+            stepAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
+    final String body = ScenarioConverterUtils.handleBody(formattedName);
+
+    List<ScenarioStep> erSteps = new ArrayList<>();
+    String formattedExpectedString = formatter.format(step.getExpected());
+    if (StringUtils.isNotBlank(formattedExpectedString)) {
+      String formattedExpected =
+          convertAttachments(
+              convertTables(String.format(STEP, index), formatter.format(step.getExpected())));
+      List<SharedStepAttachment> expectedAttachments =
+          AttachmentUtils.getAttachmentsFromSharedStep(formattedExpected, attachments);
+      final String expectedResult = ScenarioConverterUtils.handleBody(formattedExpected);
+      ScenarioStep erStep = ScenarioConverterUtils.convertEr(expectedResult);
+      List<ScenarioStep> erStepAttachments =
+          ConvertUtils.convertList(
+              expectedAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
+      erSteps.addAll(
+          Stream.concat(erStep == null ? Stream.empty() : Stream.of(erStep), erStepAttachments.stream())
+              .toList());
+    }
+
+    List<ScenarioStep> subSteps = new ArrayList<>();
+    if (StringUtils.isNotBlank(step.getData())) {
+      subSteps.add(getSubStep(step.getData(), 0, index));
+    }
+    if (StringUtils.isNotBlank(step.getComment())) {
+      subSteps.add(getSubStep(step.getComment(), 1, index));
+    }
+    if (CollectionUtils.isNotEmpty(step.getSteps())) {
+      subSteps.addAll(convert(step.getSteps()));
+    }
+
+    List<ScenarioStep> ssSubSteps = Stream.concat(subSteps.stream(), sAttachments.stream()).toList();
+
+    return new BodyStep()
+        .setBody(body)
+        .setSteps(CollectionUtils.isNotEmpty(ssSubSteps) ? ssSubSteps : null)
+        .setExpectedResultSteps(CollectionUtils.isNotEmpty(erSteps) ? erSteps : null);
+  }
+
+  private ScenarioStep getSubStep(String string, int stepIndex, int subStepIndex) {
+    FormattersChain formatter = new FormattersChain();
+    formatter.add(new HtmlToMarkdownFormatter());
+    formatter.add(new MarkdownArtifactsCleaningFormatter());
+    final String formattedString =
+        convertAttachments(
+            convertTables(
+                String.format("substep%d_step%d", subStepIndex, stepIndex), formatter.format(string)));
+    final List<SharedStepAttachment> stepAttachments =
+        AttachmentUtils.getAttachmentsFromSharedStep(formattedString, attachments);
+    final String body = ScenarioConverterUtils.handleBody(formattedString);
+    final List<ScenarioStep> stepAttachmentsSteps =
+        ConvertUtils.convertList(
+            stepAttachments, a -> new AttachmentStep().setAttachmentId(a.getId()));
+    return new BodyStep().setBody(body).setSteps(stepAttachmentsSteps);
+  }
+
+  public String convertAttachments(String testItSteps) {
+    try {
+      return formatUnsafeAttachments(testItSteps);
+    } catch (Exception e) {
+      throw new MigrationException("Cannot format attachment", e);
+    }
+  }
+
+  public String formatUnsafeAttachments(String value) {
+    List<String> links = TestItAttachmentUtils.getAttachmentLinks(value);
+    String content = value;
+    for (String link : links) {
+      SharedStepAttachment attachment =
+          TestItAttachmentUtils.getAttachment(operations, sharedStep, sharedStepScenarioService, link);
+      if (attachment == null) {
+        continue;
+      }
+      attachments.put(attachment.getName(), attachment);
+      content = content.replace(link, AttachmentUtils.getAttachmentInclude(attachment));
+    }
+
+    return content;
+  }
+
+  private String convertTables(String namePrefix, String step) {
+    final Matcher matcher = MdTableUtils.TABLE_PATTERN.matcher(step);
+    final StringBuilder result = new StringBuilder();
+    int lastMatchedIndexEnd = 0;
+    int index = 0;
+    while (matcher.find()) {
+      result.append(step, lastMatchedIndexEnd, matcher.start());
+      final SharedStepAttachment attachment =
+          AttachmentUtils.tableToAttachment(
+              sharedStep,
+              sharedStepScenarioService,
+              logger,
+              MdTableUtils.tableInlineToTableDto(matcher.group(0)),
+              namePrefix,
+              index);
+      if (attachment != null) {
+        attachments.put(attachment.getName(), attachment);
+        result.append(AttachmentUtils.getAttachmentInclude(attachment));
+      }
+      lastMatchedIndexEnd = matcher.end();
+      index++;
+    }
+
+    if (step.length() > lastMatchedIndexEnd || lastMatchedIndexEnd == 0) {
+      result.append(step.substring(lastMatchedIndexEnd));
+    }
+    return result.toString();
+  }
+
+  public TestItSharedStepStepsConverter(
+      SharedStep sharedStep,
+      TestItOperations operations,
+      SharedStepScenarioService sharedStepScenarioService,
+      MigrationLogger logger) {
+    this.sharedStep = sharedStep;
+    this.operations = operations;
+    this.sharedStepScenarioService = sharedStepScenarioService;
+    this.logger = logger;
+  }
+}

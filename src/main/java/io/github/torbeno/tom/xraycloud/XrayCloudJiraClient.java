@@ -1,0 +1,6 @@
+package io.github.torbeno.tom.xraycloud;
+
+import io.github.torbeno.tom.jira.JiraClient;
+
+public interface XrayCloudJiraClient extends JiraClient {
+}

@@ -1,0 +1,20 @@
+package io.github.torbeno.tom.xraycloud;
+
+import io.github.torbeno.tom.generic.formatter.Formatter;
+
+import lombok.RequiredArgsConstructor;
+
+@RequiredArgsConstructor
+public class XrayCloudMarkupToHtmlFormatter implements Formatter {
+
+    private final XrayCloudOperations operations;
+
+    @Override
+    public String format(final String from) {
+        if (from == null) {
+            return null;
+        }
+        return operations.wikiMarkupToHtml(from);
+    }
+
+}

@@ -1,0 +1,17 @@
+package io.github.torbeno.tom.yandextracker.dto;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class YandexIamTokenResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String iamToken;
+    private String expiresAt;
+
+}

@@ -1,0 +1,6 @@
+package io.github.torbeno.tom.zephyrcloud;
+
+import io.github.torbeno.tom.jira.JiraClient;
+
+public interface ZephyrJiraClient extends JiraClient {
+}
