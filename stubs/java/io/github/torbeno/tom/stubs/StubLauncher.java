@@ -11,7 +11,7 @@ import java.util.Map;
 public final class StubLauncher {
 
     /** Stand-in name to its class in this package and its port. */
-    static final Map<String, Map.Entry<String, Integer>> STUBS = new LinkedHashMap<>();
+    public static final Map<String, Map.Entry<String, Integer>> STUBS = new LinkedHashMap<>();
 
     static {
         add("testops", "TestOpsStub", 8900);

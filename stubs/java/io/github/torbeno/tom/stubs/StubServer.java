@@ -41,12 +41,14 @@ public abstract class StubServer {
     /** True when the request carries the credentials this stand-in expects. */
     protected abstract boolean authorized(Request request);
 
-    public StubServer start(int port) throws IOException {
+    /** Starts listening on the port (0: a free one); returns this stand-in, typed as the caller declares it. */
+    @SuppressWarnings("unchecked")
+    public <T extends StubServer> T start(int port) throws IOException {
         routes();
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
-        return this;
+        return (T) this;
     }
 
     public void stop() {

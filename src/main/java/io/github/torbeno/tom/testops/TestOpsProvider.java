@@ -241,7 +241,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
             if (CollectionUtils.isNotEmpty(ss.getChildren())) {
                 TestOpsSharedStepConverter converter = new TestOpsSharedStepConverter(
                         sharedStep,
-                        getSharedStepScenarioService(),
+                        getTestOpsServices().create(SharedStepScenarioService.class),
                         getRetrofit().create(SharedStepScenarioService.class),
                         getLogger()
                 );

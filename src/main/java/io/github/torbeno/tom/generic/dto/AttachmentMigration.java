@@ -1,0 +1,20 @@
+package io.github.torbeno.tom.generic.dto;
+
+import java.io.Serial;
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class AttachmentMigration implements Serializable {
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String filename;
+    private String url;
+    private String mappingId;
+    private String filetype;
+}
