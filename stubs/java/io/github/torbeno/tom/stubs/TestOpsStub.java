@@ -125,7 +125,11 @@ public class TestOpsStub extends StubServer {
         route("GET", "/" + CASE + ID + "/members", r -> members.getOrDefault(r.longGroup(1),
                 json.createArrayNode()));
         route("POST", "/" + CASE + ID + "/members", r -> put(members, r.longGroup(1), r.json()));
-        route("POST", "/" + CASE + ID + "/example", r -> put(examples, r.longGroup(1), r.json()));
+        route("POST", "/" + CASE + ID + "/example", r -> {
+            var stored = json.createArrayNode();
+            r.json().forEach(parameters -> stored.addObject().put("id", nextId()).set("parameters", parameters));
+            return put(examples, r.longGroup(1), stored);
+        });
 
         route("GET", "/api/rs/comment", r -> page(r, comments(r.intParam("testCaseId", -1))));
         route("POST", "/api/rs/comment", r -> addComment(r.json().get("testCaseId").asLong(),
@@ -190,6 +194,10 @@ public class TestOpsStub extends StubServer {
 
     public List<ObjectNode> issues(long testCaseId) {
         return filter(issues.getOrDefault(testCaseId, json.createArrayNode()), v -> true);
+    }
+
+    public List<ObjectNode> examples(long testCaseId) {
+        return filter(examples.getOrDefault(testCaseId, json.createArrayNode()), v -> true);
     }
 
     public List<ObjectNode> members(long testCaseId) {
