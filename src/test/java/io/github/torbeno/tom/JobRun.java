@@ -17,9 +17,13 @@ public final class JobRun {
     private JobRun() {
     }
 
-    /** The example config stubs/config/{file}, each stand-in's fixed port replaced by the port it listens on here. */
+    /**
+     * The example config stubs/config/{file}, each stand-in's fixed port replaced by the port it listens on here and
+     * its stubs/ paths made absolute, as FilesValidator wants them.
+     */
     public static MigrationConfig config(String file, StubServer... servers) throws Exception {
-        var text = Files.readString(Path.of("stubs", "config", file));
+        var text = Files.readString(Path.of("stubs", "config", file))
+                .replace("\"stubs/", "\"" + Path.of("stubs").toAbsolutePath() + "/");
         for (StubServer server : servers) {
             var fixedPort = StubLauncher.STUBS.values().stream()
                     .filter(stub -> stub.getKey().equals(server.getClass().getSimpleName()))

@@ -4,7 +4,6 @@ import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +17,6 @@ class TestItCsvProviderTest {
         TestOpsStub testops = new TestOpsStub().start(0);
         try {
             var config = JobRun.config("testit-csv.json", testops);
-            config.getFilesConfig().setPath(Path.of(config.getFilesConfig().getPath()).toAbsolutePath().toString());
             JobRun.run(new TestItCsvProvider(config, new MigrationLogger(true)));
 
             var cases = testops.testCases(1);
