@@ -172,6 +172,11 @@ public abstract class StubServer {
             return Long.parseLong(group(index));
         }
 
+        /** The query string as sent, undecoded (TestRail puts its route there). */
+        public String rawQuery() {
+            return exchange.getRequestURI().getRawQuery();
+        }
+
         public String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
         }

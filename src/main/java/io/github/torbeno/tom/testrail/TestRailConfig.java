@@ -43,6 +43,7 @@ public class TestRailConfig extends IntegrationConfig implements Serializable {
     private boolean stepsFieldAsSingleStep;
     private boolean onlyCfMigration;
     private String attachmentsLinkPattern;
+    private String testRailSessionCookie;
     private String customTagSeparator;
     private boolean refsAsLinks;
     private List<StatusMapping> statusMapping;

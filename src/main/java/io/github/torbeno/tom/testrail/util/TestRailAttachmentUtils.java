@@ -127,7 +127,7 @@ public final class TestRailAttachmentUtils {
         if (StringUtils.isBlank(id)) return null;
         return AttachmentUtils.getAttachmentMigration(attachmentMigrations, a -> id.equals(a.getId()))
                 .map(am -> getAttachment(operations, testCase, testCaseService, am))
-                .orElse(AttachmentUtils.getAttachmentWithId(
+                .orElseGet(() -> AttachmentUtils.getAttachmentWithId(
                         operations::getAttachmentContent,
                         testCase,
                         testCaseService,

@@ -1,0 +1,16 @@
+package io.github.torbeno.tom.testrail.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TestRailProject implements Serializable {
+    private Integer id;
+    private String name;
+}
