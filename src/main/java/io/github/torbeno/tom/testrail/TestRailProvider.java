@@ -96,8 +96,8 @@ public class TestRailProvider extends AbstractMigrationProvider {
                         tc.getStepsSeparated(testRailConfig.getStepsSeparatedFieldName()).orElse(null)))
                 .setAttachments(ConvertUtils.convertList(operations.getTestCaseAttachments(tc.getId()),
                         TestRailAttachmentUtils::convertAttachment))
-                .setLinks(new ArrayList<>(List.of(new ExternalLink().setName(id).setType("tms")
-                        .setUrl(TestrailUtils.getUrl(testRailConfig.getEndpoint(), tc.getId())))));
+                .setLinks(List.of(new ExternalLink().setName(id).setType("tms")
+                        .setUrl(TestrailUtils.getUrl(testRailConfig.getEndpoint(), tc.getId()))));
         tcm.setCustomFields(getCustomFields(tc, sections));
         if (testRailConfig.isCreatedByAsOwner() && tc.getCreatedBy() != null) {
             operations.getUserById(tc.getCreatedBy())
