@@ -130,9 +130,9 @@ public class TestRailProvider extends AbstractMigrationProvider {
         }
         try {
             List<TestRailSection> path = TestrailUtils.getSections(tc, sections);
+            List<String> names = MigrationUtils.getCfFoldersNames(path.size(), getConfig().getAllureConfig().getFolderCfPrefix());
             for (int i = 0; i < path.size(); i++) {
-                customFields.put(String.format("%s%d", getConfig().getAllureConfig().getFolderCfPrefix(), i + 1),
-                        List.of(path.get(i).getName()));
+                customFields.put(names.get(i), List.of(path.get(i).getName()));
             }
         } catch (Exception e) {
             getLogger().warn("Cannot find the sections of test case %s", tc.getId());

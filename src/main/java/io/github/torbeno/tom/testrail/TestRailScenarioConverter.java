@@ -66,7 +66,7 @@ public class TestRailScenarioConverter {
         List<TestCaseAttachment> beforeAttachments = new ArrayList<>();
         for (String stepTr : stepsString) {
             List<TestCaseAttachment> newAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(stepTr, attachments);
-            List<ScenarioStep> sAttachments = ConvertUtils.convertList(newAttachments, a ->
+            List<ScenarioStep> sAttachments = ConvertUtils.convertList(beforeAttachments, a ->
                     new AttachmentStep().setAttachmentId(a.getId()));
             String body = ScenarioConverterUtils.handleBody(stepTr);
 

@@ -83,9 +83,9 @@ public final class TestRailXmlProvider extends AbstractMigrationProvider {
     private TestCaseMigration convert(TestRailXmlCase tc, List<String> folders) {
         TestRailXmlCustom custom = Optional.ofNullable(tc.getCustom()).orElseGet(TestRailXmlCustom::new);
         Map<String, List<String>> customFields = new HashMap<>();
+        List<String> names = MigrationUtils.getCfFoldersNames(folders.size(), getConfig().getAllureConfig().getFolderCfPrefix());
         for (int i = 0; i < folders.size(); i++) {
-            customFields.put(String.format("%s%d", getConfig().getAllureConfig().getFolderCfPrefix(), i + 1),
-                    List.of(folders.get(i)));
+            customFields.put(names.get(i), List.of(folders.get(i)));
         }
         List<StepMigration> steps = custom.getStepsSeparated("steps_separated")
                 .map(list -> ConvertUtils.convertList(list, s -> new StepMigration()
