@@ -77,7 +77,7 @@ public final class Tm4jAttachmentUtils {
         return AttachmentUtils
                 .getAttachmentMigration(attachmentMigrations, am -> id.equals(am.getId()))
                 .map(am -> getAttachment(operations, tc, service, am))
-                .orElse(
+                .orElseGet(() ->
                         AttachmentUtils.getAttachmentWithId(
                                 i -> operations.getAttachmentContent(Long.valueOf(i)),
                                 tc,

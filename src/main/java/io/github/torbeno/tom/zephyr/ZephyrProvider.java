@@ -163,7 +163,7 @@ public class ZephyrProvider extends AbstractMigrationProvider {
             var refs = tc.getLinks().orElseGet(ArrayList::new)
                     .stream().map(this::getLinkIssueKey)
                     .collect(Collectors.joining(getConfig().getZephyrConfig().getRefsSeparator()));
-            tcm.setRefs(refs + "," + tcm.getId());
+            tcm.setRefs(refs + getConfig().getZephyrConfig().getRefsSeparator() + tcm.getId());
         } else {
             var issuesLinks = tc.getLinks().orElseGet(ArrayList::new)
                     .stream()

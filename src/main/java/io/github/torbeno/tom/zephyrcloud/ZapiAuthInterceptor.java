@@ -41,10 +41,10 @@ public class ZapiAuthInterceptor extends AuthInterceptor {
    }
 
    private String generateJwt(Request request) throws IOException {
-      String host = request.url().host();
-      String url = request.url().toString();
-      // strip the host and the "/connect" prefix, leaving the API path relative to the endpoint
-      String path = url.substring(url.indexOf(host) + host.length() + "/connect".length());
+      String query = request.url().encodedQuery();
+      // strip the endpoint's own path (e.g. "/connect"), leaving the API path relative to the endpoint
+      String path = request.url().encodedPath().substring(URI.create(endpoint).getPath().length())
+            + (query == null ? "" : "?" + query);
 
       URI uri;
       try {

@@ -45,7 +45,7 @@ public final class ZephyrCloudAttachmentUtils {
       for (AttachmentMigration attachment : attachments) {
          newAttachments.add(
                AttachmentUtils.getAttachmentWithId(
-                     operations::getAttachmentContent,
+                     operations::getZapiAttachmentContent,
                      testCase,
                      testCaseService,
                      attachment

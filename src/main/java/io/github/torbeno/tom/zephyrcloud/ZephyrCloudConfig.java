@@ -14,6 +14,12 @@ import lombok.experimental.Accessors;
 @EqualsAndHashCode(callSuper = true)
 public class ZephyrCloudConfig extends IntegrationConfig implements Serializable {
 
+   private String accessKey;
+
+   private String secretKey;
+
+   private String accountId;
+
    private String projectKey;
 
    private String issueType = "Test";

@@ -26,6 +26,7 @@ import okhttp3.ResponseBody;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ZephyrCloudOperations {
 
@@ -44,10 +45,11 @@ public class ZephyrCloudOperations {
       this.jConfig = jConfig;
       this.logger = logger;
 
+      String zapiUrl = StringUtils.defaultIfBlank(zConfig.getEndpoint(), ZapiClient.ZAPI_CLOUD_URL);
       RetrofitBuilder zRetrofitBuilder = new RetrofitBuilder()
-            .withEndpoint(ZapiClient.ZAPI_CLOUD_URL)
+            .withEndpoint(zapiUrl)
             .withAuthInterceptor(new ZapiAuthInterceptor(
-                  ZapiClient.ZAPI_CLOUD_URL,
+                  zapiUrl,
                   zConfig.getAccessKey(),
                   zConfig.getSecretKey(),
                   zConfig.getAccountId()

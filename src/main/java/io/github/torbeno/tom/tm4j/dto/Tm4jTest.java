@@ -1,0 +1,23 @@
+package io.github.torbeno.tom.tm4j.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Tm4jTest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String key;
+
+    private String name;
+
+    private List<String> issueLinks;
+}

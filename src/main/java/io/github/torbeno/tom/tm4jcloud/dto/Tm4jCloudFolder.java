@@ -1,0 +1,22 @@
+package io.github.torbeno.tom.tm4jcloud.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Tm4jCloudFolder implements Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  private Long id;
+
+  private Long parentId;
+
+  private String name;
+}
