@@ -23,6 +23,7 @@ import io.github.torbeno.tom.util.MigrationUtils;
 import io.github.torbeno.tom.util.ScenarioCreateUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -168,12 +169,11 @@ public class Tm4jProvider extends AbstractMigrationProvider {
                 customFields.put(entry.getValue(), values);
             }
         }
-        var folder = Optional.ofNullable(tc.getFolder()).map(Tm4jTestAllData.Folder::getFullName).orElse("");
-        int index = 1;
-        for (String name : folder.split("/")) {
-            if (StringUtils.isNotBlank(name)) {
-                customFields.put(String.format("%s%d", getConfig().getAllureConfig().getFolderCfPrefix(), index++), List.of(name));
-            }
+        var folders = Optional.ofNullable(tc.getFolder()).map(Tm4jTestAllData.Folder::getFullName).stream()
+                .flatMap(path -> Arrays.stream(path.split("/"))).filter(StringUtils::isNotBlank).toList();
+        var names = MigrationUtils.getCfFoldersNames(folders.size(), getConfig().getAllureConfig().getFolderCfPrefix());
+        for (int i = 0; i < folders.size(); i++) {
+            customFields.put(names.get(i), List.of(folders.get(i)));
         }
         return customFields;
     }

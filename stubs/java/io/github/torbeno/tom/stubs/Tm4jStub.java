@@ -1,0 +1,67 @@
+// Stands in for a Jira Server with TM4J (Zephyr Scale Server): the ATM test case search, the test case with all its
+// data, test case attachments and attachment content, Basic auth; data from stubs/data/tm4j.json.
+package io.github.torbeno.tom.stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.function.Function;
+import java.util.regex.Pattern;
+
+public class Tm4jStub extends StubServer {
+
+    private static final Pattern PROJECT = Pattern.compile("projectKey\\s*=\\s*\"([^\"]*)\"");
+
+    private final JsonNode data;
+
+    public Tm4jStub() throws IOException {
+        data = load("tm4j.json");
+    }
+
+    @Override
+    protected boolean authorized(Request request) {
+        var credentials = data.get("username").asText() + ":" + data.get("password").asText();
+        return ("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
+                .equals(request.header("Authorization"));
+    }
+
+    @Override
+    protected void routes() {
+        route("GET", "/rest/atm/1.0/testcase/search", this::search);
+        route("GET", "/rest/tests/1.0/testcase/([^/]+)", r -> testCase(r.group(1), tc -> tc));
+        route("GET", "/rest/atm/1.0/testcase/([^/]+)/attachments", r -> testCase(r.group(1), tc -> tc.path("attachments")));
+        route("GET", "/rest/tests/1.0/attachment/image/(\\d+)", r -> file(r.group(1)));
+    }
+
+    private Object search(Request request) {
+        var matcher = PROJECT.matcher(String.valueOf(request.param("query")));
+        if (!matcher.find()) {
+            return Reply.of(400, "query without projectKey");
+        }
+        var found = new ArrayList<JsonNode>();
+        data.get("testCases").forEach(tc -> {
+            if (tc.get("projectKey").asText().equals(matcher.group(1))) {
+                found.add(json.createObjectNode().put("key", tc.get("key").asText()).put("name", tc.get("name").asText())
+                        .set("issueLinks", tc.path("issueLinks")));
+            }
+        });
+        return slice(found, request.intParam("startAt", 0), request.intParam("maxResults", 100));
+    }
+
+    private Object testCase(String key, Function<JsonNode, JsonNode> part) {
+        for (JsonNode tc : data.get("testCases")) {
+            if (tc.get("key").asText().equals(key)) {
+                return part.apply(tc);
+            }
+        }
+        return Reply.of(404, "No test case " + key);
+    }
+
+    private Object file(String id) {
+        var content = data.get("files").get(id);
+        return content == null ? Reply.of(404, "No attachment " + id) : content.asText().getBytes(StandardCharsets.UTF_8);
+    }
+}
