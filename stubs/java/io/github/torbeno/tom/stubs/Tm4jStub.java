@@ -32,7 +32,8 @@ public class Tm4jStub extends StubServer {
     protected void routes() {
         route("GET", "/rest/atm/1.0/testcase/search", this::search);
         route("GET", "/rest/tests/1.0/testcase/([^/]+)", r -> testCase(r.group(1), tc -> tc));
-        route("GET", "/rest/atm/1.0/testcase/([^/]+)/attachments", r -> testCase(r.group(1), tc -> tc.path("attachments")));
+        route("GET", "/rest/atm/1.0/testcase/([^/]+)/attachments", r -> testCase(r.group(1),
+                tc -> tc.has("attachments") ? tc.get("attachments") : json.createArrayNode()));
         route("GET", "/rest/tests/1.0/attachment/image/(\\d+)", r -> file(r.group(1)));
     }
 

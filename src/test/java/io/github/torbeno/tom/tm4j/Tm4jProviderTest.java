@@ -1,0 +1,64 @@
+package io.github.torbeno.tom.tm4j;
+
+import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.stubs.TestOpsStub;
+import io.github.torbeno.tom.stubs.Tm4jStub;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class Tm4jProviderTest {
+
+    @Test
+    void migratesTheProjectsTestCasesWithCalledTestsAsSharedSteps() throws Exception {
+        var testops = new TestOpsStub();
+        var tm4j = new Tm4jStub();
+        testops.start(0);
+        tm4j.start(0);
+        try {
+            var config = JobRun.config("tm4j.json", testops, tm4j);
+            JobRun.run(new Tm4jProvider(config, new MigrationLogger(true)));
+
+            var cases = testops.testCases(1);
+            assertEquals(List.of("Login works", "Logout works"), cases.stream().map(c -> c.get("name").asText()).toList());
+            var login = cases.get(0);
+            long id = login.get("id").asLong();
+            assertEquals("Active", login.at("/status/name").asText());
+            assertEquals(List.of("migrationPRJ-T1", "smoke", "login"), login.get("tags").findValuesAsText("name"));
+            assertEquals("User **alice** exists", login.get("precondition").asText());
+            var attachments = testops.attachments(id);
+            assertEquals(List.of("503.jpg", "screen.png", "step.txt"), attachments.stream()
+                    .map(a -> a.get("name").asText()).toList());
+            assertEquals("Check the login ![](/api/rs/testcase/attachment/" + attachments.get(0).get("id") + "/content)",
+                    login.get("description").asText());
+            assertEquals("inline-image-bytes", new String(testops.attachmentContent(attachments.get(0).get("id").asLong())));
+            assertEquals(List.of("Component=Login module", "Folder 1=Auth", "Folder 2=Login", "Owner=jdoe", "Priority=High"),
+                    testops.customFieldValues(id).stream()
+                            .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+            assertEquals(List.of("PRJ-100", "PRJ-101"), testops.issues(id).stream().map(i -> i.get("name").asText()).toList());
+
+            var scenario = testops.scenario(id);
+            assertEquals(List.of("Open the login page as alice", "url=/login", "The page is open"),
+                    scenario.get("scenarioSteps").findValuesAsText("body"));
+            assertEquals(List.of(attachments.get(1).get("id").asText(), attachments.get(2).get("id").asText()),
+                    scenario.get("scenarioSteps").findValuesAsText("attachmentId"));
+            var sharedStep = testops.sharedSteps(1).get(0);
+            assertEquals("Open browser", sharedStep.get("name").asText());
+            assertEquals(sharedStep.get("id").asText(), scenario.get("scenarioSteps").findValue("sharedStepId").asText());
+            assertEquals(List.of("Start chrome", "chrome runs"), testops.sharedStepScenario(sharedStep.get("id").asLong())
+                    .get("scenarioSteps").findValuesAsText("body"));
+
+            var logout = cases.get(1);
+            assertEquals("Draft", logout.at("/status/name").asText());
+            assertEquals(List.of("Click logout and see the start page"), testops.scenario(logout.get("id").asLong())
+                    .get("scenarioSteps").findValuesAsText("body"));
+        } finally {
+            testops.stop();
+            tm4j.stop();
+        }
+    }
+}
