@@ -1,0 +1,18 @@
+package io.github.torbeno.tom.jira.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class JiraIssueField implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String fieldId;
+    private String name;
+    private JiraFieldSchema schema;
+}
