@@ -1,0 +1,169 @@
+// Stands in for a Jira server (REST API v2): session, JQL search, issues, comments, changelog, wiki render, attachments.
+package io.github.torbeno.tom.stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Jira server stand-in, also the base of the stand-ins of Jira plugins and of Jira cloud apps: they pass their own data
+ * file (same shape: {@code username, password, issues[]}, their own sections besides) and add their routes in
+ * {@link #routes()} after {@code super.routes()}. Each issue of the file is served as written, except that its
+ * {@code comments} and {@code changelog} lists are served by their own routes, and every object holding a
+ * {@code fileContent} (an attachment, wherever it sits) gives it to {@link #attachment(String)} by its {@code id}
+ * ({@code fileContent} is Base64 when the object's {@code mimeType} is not text).
+ */
+public class JiraStub extends StubServer {
+
+    private static final Pattern JQL_PART = Pattern.compile("(?i)\\b(project|issuetype)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s)]+)");
+
+    /** The data file as read, for the sections of subclasses. */
+    protected final JsonNode data;
+    protected final List<ObjectNode> issues = new ArrayList<>();
+    private final Map<String, ArrayNode> comments = new HashMap<>();
+    private final Map<String, ArrayNode> changelogs = new HashMap<>();
+    private final Map<String, byte[]> attachments = new HashMap<>();
+
+    public JiraStub() {
+        this("jira.json");
+    }
+
+    protected JiraStub(String dataFile) {
+        try {
+            data = load(dataFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (JsonNode node : data.path("issues")) {
+            var issue = (ObjectNode) node.deepCopy();
+            comments.put(issue.path("key").asText(), withArray(issue.remove("comments")));
+            changelogs.put(issue.path("key").asText(), withArray(issue.remove("changelog")));
+            takeAttachments(issue);
+            issues.add(issue);
+        }
+    }
+
+    @Override
+    protected void routes() {
+        route("GET", "/rest/auth/latest/session", r -> Map.of("name", data.path("username").asText()));
+        route("GET", "/rest/api/2/search", this::search);
+        route("GET", "/rest/api/2/issue/([^/]+)", r -> issue(r.group(1)).<Object>map(this::present)
+                .orElse(notFound("Issue does not exist")));
+        route("GET", "/rest/api/2/issue/([^/]+)/comment", r -> Map.of("comments", issueList(comments, r.group(1))));
+        route("GET", "/rest/api/2/issue/([^/]+)/changelog", r -> Map.of("values", issueList(changelogs, r.group(1))));
+        route("POST", "/rest/api/1.0/render", r -> new Reply(200, render(r.json().path("unrenderedMarkup").asText()), "text/html"));
+        route("GET", "/secure/attachment/([^/]+)/([^/]+)", r -> attachment(r.group(1)));
+    }
+
+    /** Basic auth with the data file's username and password. */
+    @Override
+    protected boolean authorized(Request request) {
+        var expected = data.path("username").asText() + ":" + data.path("password").asText();
+        return ("Basic " + Base64.getEncoder().encodeToString(expected.getBytes(StandardCharsets.UTF_8)))
+                .equals(request.header("Authorization"));
+    }
+
+    private Object search(Request request) {
+        var jql = Optional.ofNullable(request.param("jql")).orElse("");
+        var found = issues.stream().filter(issue -> matches(issue, jql)).map(this::present).toList();
+        int startAt = request.intParam("startAt", 0);
+        int maxResults = request.intParam("maxResults", 50);
+        return Map.of("startAt", startAt, "maxResults", maxResults, "total", found.size(),
+                "issues", slice(found, startAt, maxResults));
+    }
+
+    /** True when the issue passes the {@code project=} and {@code issuetype=} parts of the JQL; other parts are not read. */
+    protected boolean matches(ObjectNode issue, String jql) {
+        Matcher matcher = JQL_PART.matcher(jql);
+        while (matcher.find()) {
+            var value = matcher.group(2).replaceAll("^[\"']|[\"']$", "");
+            var field = matcher.group(1).equalsIgnoreCase("project")
+                    ? issue.at("/fields/project/key") : issue.at("/fields/issuetype/name");
+            if (!value.equalsIgnoreCase(field.asText())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The issue by its key or id. */
+    protected Optional<ObjectNode> issue(String idOrKey) {
+        return issues.stream()
+                .filter(i -> idOrKey.equals(i.path("key").asText()) || idOrKey.equals(i.path("id").asText()))
+                .findFirst();
+    }
+
+    /** The issue as served; subclasses may complete it (e.g. with URLs on this stand-in). */
+    protected ObjectNode present(ObjectNode issue) {
+        return issue;
+    }
+
+    /** The content of an attachment by its id, or a 404 reply. */
+    protected Object attachment(String id) {
+        var content = attachments.get(id);
+        return content == null ? notFound("No attachment " + id) : content;
+    }
+
+    protected static Reply notFound(String message) {
+        return Reply.of(404, Map.of("errorMessages", List.of(message)));
+    }
+
+    /** Renders Jira wiki markup as the render API does, for the markup the data files use. */
+    protected String render(String markup) {
+        var html = new StringBuilder();
+        for (String block : markup.replace("\r", "").split("\n\\s*\n")) {
+            var text = block.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replaceAll("\\*([^*\n]+)\\*", "<b>$1</b>")
+                    .replaceAll("(?<!\\w)_([^_\n]+)_(?!\\w)", "<em>$1</em>")
+                    .replaceAll("\\{\\{([^}]+)}}", "<code>$1</code>")
+                    .replaceAll("\\[([^|\\]]+)\\|([^\\]]+)]", "<a href=\"$2\">$1</a>");
+            var heading = Pattern.compile("^h([1-6])\\.\\s*(.*)$", Pattern.DOTALL).matcher(text);
+            if (heading.matches()) {
+                html.append(String.format("<h%1$s>%2$s</h%1$s>", heading.group(1), heading.group(2)));
+            } else if (text.startsWith("* ") || text.startsWith("# ")) {
+                var tag = text.startsWith("*") ? "ul" : "ol";
+                html.append('<').append(tag).append('>');
+                for (String item : text.split("\n")) {
+                    html.append("<li>").append(item.substring(2).trim()).append("</li>");
+                }
+                html.append("</").append(tag).append('>');
+            } else {
+                html.append("<p>").append(text.replace("\n", "<br/>\n")).append("</p>");
+            }
+        }
+        return html.toString();
+    }
+
+    /** Moves each {@code fileContent} under node to the attachments served by {@link #attachment(String)}. */
+    protected void takeAttachments(JsonNode node) {
+        if (node instanceof ObjectNode object && object.has("fileContent")) {
+            var content = object.remove("fileContent").asText();
+            var text = object.path("mimeType").asText("text/plain").startsWith("text/");
+            attachments.put(object.path("id").asText(),
+                    text ? content.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(content));
+        }
+        node.forEach(this::takeAttachments);
+    }
+
+    private List<JsonNode> issueList(Map<String, ArrayNode> lists, String idOrKey) {
+        var list = new ArrayList<JsonNode>();
+        issue(idOrKey).map(i -> lists.get(i.path("key").asText())).ifPresent(a -> a.forEach(list::add));
+        return list;
+    }
+
+    private ArrayNode withArray(JsonNode node) {
+        return node instanceof ArrayNode array ? array : json.createArrayNode();
+    }
+}
