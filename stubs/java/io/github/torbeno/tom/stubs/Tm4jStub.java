@@ -1,35 +1,25 @@
-// Stands in for a Jira Server with TM4J (Zephyr Scale Server): the ATM test case search, the test case with all its
-// data, test case attachments and attachment content, Basic auth; data from stubs/data/tm4j.json.
+// Stands in for a Jira Server with TM4J (Zephyr Scale Server): the Jira routes of JiraStub (Basic auth) plus the ATM
+// test case search, the test case with all its data, its attachments and their content; data from stubs/data/tm4j.json.
 package io.github.torbeno.tom.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-public class Tm4jStub extends StubServer {
+public class Tm4jStub extends JiraStub {
 
     private static final Pattern PROJECT = Pattern.compile("projectKey\\s*=\\s*\"([^\"]*)\"");
 
-    private final JsonNode data;
-
-    public Tm4jStub() throws IOException {
-        data = load("tm4j.json");
-    }
-
-    @Override
-    protected boolean authorized(Request request) {
-        var credentials = data.get("username").asText() + ":" + data.get("password").asText();
-        return ("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
-                .equals(request.header("Authorization"));
+    public Tm4jStub() {
+        super("tm4j.json");
     }
 
     @Override
     protected void routes() {
+        super.routes();
         route("GET", "/rest/atm/1.0/testcase/search", this::search);
         route("GET", "/rest/tests/1.0/testcase/([^/]+)", r -> testCase(r.group(1), tc -> tc));
         route("GET", "/rest/atm/1.0/testcase/([^/]+)/attachments", r -> testCase(r.group(1),
@@ -58,11 +48,11 @@ public class Tm4jStub extends StubServer {
                 return part.apply(tc);
             }
         }
-        return Reply.of(404, "No test case " + key);
+        return notFound("No test case " + key);
     }
 
     private Object file(String id) {
         var content = data.get("files").get(id);
-        return content == null ? Reply.of(404, "No attachment " + id) : content.asText().getBytes(StandardCharsets.UTF_8);
+        return content == null ? notFound("No attachment " + id) : content.asText().getBytes(StandardCharsets.UTF_8);
     }
 }
