@@ -9,6 +9,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.Objects;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -53,15 +54,11 @@ public class AlmStub extends StubServer {
                 .equals(request.header("Authorization"));
     }
 
-    private interface Answer {
-        Object get() throws Exception;
-    }
-
-    private Object inProject(Request r, Answer answer) throws Exception {
+    private Object inProject(Request r, Callable<Object> answer) throws Exception {
         if (!data.get("domain").asText().equals(r.group(1)) || !data.get("project").asText().equals(r.group(2))) {
             return Reply.of(404, Map.of("message", "No project " + r.group(1) + "/" + r.group(2)));
         }
-        return answer.get();
+        return answer.call();
     }
 
     private List<JsonNode> tests() {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Serves the test plans, suites, test case work items (with their steps XML and relations), shared steps and
@@ -50,12 +51,8 @@ public class AzureStub extends StubServer {
                 .equals(request.header("Authorization"));
     }
 
-    private interface Answer {
-        Object get() throws Exception;
-    }
-
     /** The answer when organization, project (if in the path) and api-version fit, else the error Azure gives. */
-    private Object checked(Request r, String project, Answer answer) throws Exception {
+    private Object checked(Request r, String project, Callable<Object> answer) throws Exception {
         if (r.param("api-version") == null) {
             return Reply.of(400, Map.of("message", "No api-version"));
         }
@@ -63,7 +60,7 @@ public class AzureStub extends StubServer {
                 || project != null && !data.at("/project/name").asText().equals(project)) {
             return Reply.of(404, Map.of("message", "No project " + r.group(1) + "/" + project));
         }
-        return answer.get();
+        return answer.call();
     }
 
     private Map<String, Object> values(List<?> values) {
