@@ -18,6 +18,7 @@ class XrayCloudAuthInterceptor extends AuthInterceptor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(XrayCloudAuthInterceptor.class);
 
+    private final String endpoint;
     private final String clientId;
     private final String clientSecret;
 
@@ -31,7 +32,7 @@ class XrayCloudAuthInterceptor extends AuthInterceptor {
 
     public String getAuthToken() {
         try {
-            final var config = new IntegrationConfig().setEndpoint("https://xray.cloud.getxray.app");
+            final var config = new IntegrationConfig().setEndpoint(endpoint);
             final var xray = new XrayCloudClientBuilder().build(config);
 
             final var credentials = new XrayCloudAuthCredentials()
@@ -53,8 +54,10 @@ class XrayCloudAuthInterceptor extends AuthInterceptor {
         return String.format("Bearer %s", this.token);
     }
 
-    public XrayCloudAuthInterceptor(final String clientId,
+    public XrayCloudAuthInterceptor(final String endpoint,
+                                    final String clientId,
                                     final String clientSecret) {
+        this.endpoint = endpoint;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
     }

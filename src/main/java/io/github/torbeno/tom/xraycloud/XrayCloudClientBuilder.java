@@ -27,7 +27,7 @@ public class XrayCloudClientBuilder extends ClientBuilder<XrayCloudClient> {
     @Override
     protected Optional<AuthInterceptor> getAuthInterceptor(final IntegrationConfig config) {
         if (config.getClientId() != null && config.getClientSecret() != null) {
-            return Optional.of(new XrayCloudAuthInterceptor(config.getClientId(), config.getClientSecret()));
+            return Optional.of(new XrayCloudAuthInterceptor(config.getEndpoint(), config.getClientId(), config.getClientSecret()));
         }
         return Optional.empty();
     }

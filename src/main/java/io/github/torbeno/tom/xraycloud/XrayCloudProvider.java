@@ -112,7 +112,7 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
             if (getConfig().getAllureConfig().getIssueTrackerId() != null) {
                 String refs = Optional.ofNullable(tcm.getLinks()).orElse(new ArrayList<>()).stream()
                         .map(ExternalLink::getName)
-                        .collect(Collectors.joining(getConfig().getTm4jCloudConfig().getRefsSeparator()));
+                        .collect(Collectors.joining(getConfig().getXrayCloudConfig().getRefsSeparator()));
                 tcm.setRefs(refs);
                 MigrationUtils.addIssues(
                         getRetrofit(),

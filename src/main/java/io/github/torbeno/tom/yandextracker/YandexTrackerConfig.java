@@ -20,5 +20,6 @@ public class YandexTrackerConfig extends IntegrationConfig implements
   private String privateKeyPath;
   private String publicKeyPath;
   private String issueKey;
+  private String iamEndpoint;
 
 }

@@ -78,8 +78,8 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
             (RSAPrivateKey) getPrivate());
     return JWT.create()
         .withAudience("https://iam.api.cloud.yandex.net/iam/v1/tokens")
-        .withIssuer("<SERVICE_ACCOUNT_ID>")
-        .withKeyId("<KEY_ID>")
+        .withIssuer(config.getServiceAccountId())
+        .withKeyId(config.getKeyId())
         .withIssuedAt(new Date())
         .withExpiresAt(new Date(System.currentTimeMillis() + 360L))
         .sign(algorithm);
@@ -90,8 +90,8 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
 
     return Jwts.builder()
         .header().add("alg", "PS256")
-        .keyId("<KEY_ID>").and()
-        .issuer("<SERVICE_ACCOUNT_ID>").audience()
+        .keyId(config.getKeyId()).and()
+        .issuer(config.getServiceAccountId()).audience()
         .add("https://iam.api.cloud.yandex.net/iam/v1/tokens").and()
         .issuedAt(Date.from(now))
         .expiration(Date.from(now.plus(360, ChronoUnit.MILLIS)))
@@ -101,7 +101,7 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
 
   private YandexTrackerIamClient initYtIamClient() {
     var retrofitBuilder = new RetrofitBuilder()
-        .withEndpoint(YandexTrackerIamClient.YT_IAM_URL)
+        .withEndpoint(config.getIamEndpoint() != null ? config.getIamEndpoint() : YandexTrackerIamClient.YT_IAM_URL)
         .withSslTrustAll(config.getSslTrustAll())
         .withConnectTimeout(Duration.ofMinutes(config.getConnectTimeoutInMin()))
         .withWriteTimeout(Duration.ofMinutes(config.getWriteTimeoutInMin()))

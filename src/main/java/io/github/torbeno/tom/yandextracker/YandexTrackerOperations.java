@@ -30,7 +30,7 @@ public class YandexTrackerOperations {
 
   private YandexTrackerClient initYtClient(YandexTrackerConfig config) {
     var retrofitBuilder = new RetrofitBuilder()
-        .withEndpoint(YandexTrackerClient.YT_URL)
+        .withEndpoint(config.getEndpoint() != null ? config.getEndpoint() : YandexTrackerClient.YT_URL)
         .withAuthInterceptor(new YandexTrackerIamAuthInterceptor(config, logger))
         .withSslTrustAll(config.getSslTrustAll())
         .withConnectTimeout(Duration.ofMinutes(config.getConnectTimeoutInMin()))

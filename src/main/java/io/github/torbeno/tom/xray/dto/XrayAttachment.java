@@ -1,0 +1,20 @@
+package io.github.torbeno.tom.xray.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class XrayAttachment implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String fileName;
+    private String mimeType;
+    private String fileURL;
+}

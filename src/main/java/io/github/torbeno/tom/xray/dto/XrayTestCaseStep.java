@@ -1,0 +1,20 @@
+package io.github.torbeno.tom.xray.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class XrayTestCaseStep implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Integer index;
+    private XrayStepData step;
+    private XrayStepData data;
+    private XrayStepData result;
+}

@@ -1,0 +1,17 @@
+package io.github.torbeno.tom.xraycloud.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class XrayCloudFolder implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String path;
+}

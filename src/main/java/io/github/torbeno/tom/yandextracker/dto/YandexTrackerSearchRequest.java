@@ -1,0 +1,14 @@
+package io.github.torbeno.tom.yandextracker.dto;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class YandexTrackerSearchRequest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+}

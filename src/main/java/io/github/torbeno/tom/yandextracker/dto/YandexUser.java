@@ -1,0 +1,20 @@
+package io.github.torbeno.tom.yandextracker.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class YandexUser implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String login;
+    private String display;
+
+}
