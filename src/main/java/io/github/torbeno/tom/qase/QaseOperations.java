@@ -30,7 +30,7 @@ public class QaseOperations {
         this.logger = logger;
 
         RetrofitBuilder retrofitBuilder = new RetrofitBuilder()
-                .withEndpoint(QASE_RESTENDPOINT)
+                .withEndpoint(config.getEndpoint())
                 .withAuthInterceptor(new QaseAuthInterceptor(config.getToken()))
                 .withInterceptors(new SimpleRetryInterceptor(
                     HttpURLConnection.HTTP_FORBIDDEN,

@@ -95,7 +95,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
                         tcm.getId(), tcm.getName());
                 if (testCase == null) {
                     getLogger().warn("Cannot find/create TC for test %s", tcm.getName());
-                    return;
+                    continue;
                 }
 
                 createTags(tcm, testCase);

@@ -1,0 +1,18 @@
+package io.github.torbeno.tom.cucumberstudio.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CucumberStudioProjectResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private CucumberStudioProject data;
+}

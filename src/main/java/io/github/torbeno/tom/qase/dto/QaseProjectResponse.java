@@ -1,0 +1,18 @@
+package io.github.torbeno.tom.qase.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class QaseProjectResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object result;
+}
