@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 public final class QaseAttachmentUtils {
 
     private static final String ATTACHMENT_URL_PATTERN =
-            "(?<link>\\!?\\[(?<name>.*?)\\]\\((?<url>http[a-zA-Z\\/\\.\\%-_\\s\\:]*)\\))";
+            "(?<link>\\!?\\[(?<name>.*?)\\]\\((?<url>http[a-zA-Z\\/\\.\\%-_\\s\\:]*?)\\))";
     public static final String LINK = "link";
 
     private QaseAttachmentUtils() {
