@@ -58,4 +58,20 @@ class QaseProviderTest {
             qase.stop();
         }
     }
+
+    @Test
+    void migratesOnlyTheSelectedCasesThatExist() throws Exception {
+        TestOpsStub testops = new TestOpsStub().start(0);
+        var qase = new QaseStub().start(0);
+        try {
+            var config = JobRun.config("qase.json", testops, qase);
+            config.getQaseConfig().setCaseIds(List.of(99L, 11L));
+            JobRun.run(new QaseProvider(config, new MigrationLogger(true)));
+
+            assertEquals(List.of("Logout"), names(testops.testCases(1)));
+        } finally {
+            testops.stop();
+            qase.stop();
+        }
+    }
 }
