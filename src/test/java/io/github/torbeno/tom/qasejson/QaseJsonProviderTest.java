@@ -4,7 +4,6 @@ import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +21,7 @@ class QaseJsonProviderTest {
     void migratesTheCasesOfTheExportFile() throws Exception {
         TestOpsStub testops = new TestOpsStub().start(0);
         try {
-            var config = JobRun.config("qase-json.json", testops);
-            var files = config.getQaseJsonConfig();
-            files.setPath(Path.of(files.getPath()).toAbsolutePath().toString());
-            JobRun.run(new QaseJsonProvider(config, new MigrationLogger(true)));
+            JobRun.run(new QaseJsonProvider(JobRun.config("qase-json.json", testops), new MigrationLogger(true)));
 
             assertEquals(2, testops.testCases(1).size());
             var login = byName(testops, "Login");
