@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.AlmStub;
 import io.github.torbeno.tom.stubs.TestOpsStub;
@@ -36,8 +37,7 @@ class AlmProviderTest {
             assertEquals("User logs in.\n\n![](/api/rs/testcase/attachment/" + screen.get("id").asLong() + "/content)",
                     login.get("description").asText());
             // the field mapped to a TESTOPS target is skipped; the folder path comes from the test folders
-            assertEquals(List.of("Folder 1=Subject", "Folder 2=Auth", "Priority=High"), testops.customFieldValues(id)
-                    .stream().map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+            assertEquals(List.of("Folder 1=Subject", "Folder 2=Auth", "Priority=High"), StoredCases.customFields(testops, id));
             assertEquals("jdoe", testops.members(id).get(0).get("name").asText());
 
             var scenario = testops.scenario(id);

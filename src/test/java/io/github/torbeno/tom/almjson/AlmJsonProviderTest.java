@@ -3,6 +3,7 @@ package io.github.torbeno.tom.almjson;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
@@ -31,8 +32,7 @@ class AlmJsonProviderTest {
             long logoutId = cases.get(1).get("id").asLong();
             assertEquals("User logs in with **valid** credentials.", cases.get(0).get("description").asText());
             assertEquals(List.of("Estimated Time=10", "Folder 1=Subject", "Folder 2=Auth", "Priority=High", "Test ID=101"),
-                    testops.customFieldValues(id).stream()
-                            .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+                    StoredCases.customFields(testops, id));
             var notes = testops.attachments(id).stream()
                     .filter(a -> a.get("name").asText().equals("notes.txt")).findFirst().orElseThrow();
             assertEquals("notes of the login test\n", new String(testops.attachmentContent(notes.get("id").asLong())));

@@ -3,6 +3,7 @@ package io.github.torbeno.tom.azure;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.AzureStub;
 import io.github.torbeno.tom.stubs.TestOpsStub;
@@ -39,9 +40,9 @@ class AzureProviderTest {
             assertEquals("PNG screen bytes", new String(testops.attachmentContent(screen)));
             assertEquals("User logs in.  \n![](/api/rs/testcase/attachment/" + screen + "/content)", login.get("description").asText());
             // a case in two suites keeps the path of the first one
-            assertEquals(List.of("Folder 1=Release 1", "Folder 2=Login"), folders(testops, id));
+            assertEquals(List.of("Folder 1=Release 1", "Folder 2=Login"), StoredCases.customFields(testops, id));
             assertEquals(List.of("Folder 1=Release 1", "Folder 2=Login", "Folder 3=Negative"),
-                    folders(testops, cases.get(1).get("id").asLong()));
+                    StoredCases.customFields(testops, cases.get(1).get("id").asLong()));
 
             var scenario = testops.scenario(id);
             JsonNode steps = scenario.get("scenarioSteps");
@@ -67,8 +68,4 @@ class AzureProviderTest {
         }
     }
 
-    private static List<String> folders(TestOpsStub testops, long id) {
-        return testops.customFieldValues(id).stream()
-                .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList();
-    }
 }

@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.targetprocesscsv;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
@@ -25,8 +26,7 @@ class TargetProcessCsvProviderTest {
             assertEquals("Check login", login.get("description").asText());
             assertEquals(List.of("migration1", "smoke", "ui"), login.get("tags").findValuesAsText("name"));
             long id = login.get("id").asLong();
-            assertEquals(List.of("Priority=High", "TargetProcessId=1"), testops.customFieldValues(id).stream()
-                    .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+            assertEquals(List.of("Priority=High", "TargetProcessId=1"), StoredCases.customFields(testops, id));
             assertEquals("alice", testops.members(id).get(0).get("name").asText());
             var scenario = testops.scenario(id);
             var steps = scenario.get("scenarioSteps");

@@ -1,19 +1,16 @@
 package io.github.torbeno.tom.testit;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestItStub;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import static io.github.torbeno.tom.StoredCases.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -88,9 +85,4 @@ class TestItProviderTest {
         }
     }
 
-    private static List<String> names(Iterable<? extends JsonNode> nodes) {
-        var names = new ArrayList<String>();
-        nodes.forEach(n -> names.add(n.get("name").asText()));
-        return names;
-    }
 }

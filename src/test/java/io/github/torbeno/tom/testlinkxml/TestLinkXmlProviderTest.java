@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.testlinkxml;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
@@ -28,8 +29,7 @@ class TestLinkXmlProviderTest {
             assertEquals("Draft", cases.get(0).at("/status/name").asText());
             long id = login.get("id").asLong();
             assertEquals(List.of("Component=Web", "Folder 1=Shop", "Folder 2=Login", "Labels=smoke"),
-                    testops.customFieldValues(id).stream()
-                            .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+                    StoredCases.customFields(testops, id));
             var scenario = testops.scenario(id);
             var steps = scenario.get("scenarioSteps");
             var second = steps.get(scenario.at("/root/children/1").asText());

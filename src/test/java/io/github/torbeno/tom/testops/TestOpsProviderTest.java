@@ -1,20 +1,17 @@
 package io.github.torbeno.tom.testops;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import static io.github.torbeno.tom.StoredCases.byName;
+import static io.github.torbeno.tom.StoredCases.names;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TestOpsProviderTest {
 
@@ -27,7 +24,7 @@ class TestOpsProviderTest {
 
             var cases = testops.testCases(1);
             assertEquals(2, cases.size());
-            var checkout = byName(cases, "Checkout with a saved card");
+            var checkout = byName(testops, "Checkout with a saved card");
             assertEquals("Pays for the cart with a stored card.", checkout.get("description").asText());
             assertEquals("A user with a saved card", checkout.get("precondition").asText());
             assertEquals("The order is paid", checkout.get("expectedResult").asText());
@@ -60,7 +57,7 @@ class TestOpsProviderTest {
             assertArrayEquals(testops.attachmentContent(70),
                     testops.attachmentContent(sharedAttachment.get("id").asLong()));
 
-            var refund = testops.scenario(byName(cases, "Refund an order").get("id").asLong());
+            var refund = testops.scenario(byName(testops, "Refund an order").get("id").asLong());
             var refundStep = refund.get("scenarioSteps").get(refund.at("/root/children/0").asText());
             assertEquals("Open the order", refundStep.get("body").asText());
 
@@ -69,15 +66,5 @@ class TestOpsProviderTest {
         } finally {
             testops.stop();
         }
-    }
-
-    private static ObjectNode byName(List<ObjectNode> cases, String name) {
-        return cases.stream().filter(c -> c.get("name").asText().equals(name)).findFirst().orElseThrow();
-    }
-
-    private static List<String> names(JsonNode nodes) {
-        var names = new ArrayList<String>();
-        nodes.forEach(n -> names.add(n.get("name").asText()));
-        return names;
     }
 }

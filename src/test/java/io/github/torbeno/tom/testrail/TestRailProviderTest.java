@@ -1,8 +1,7 @@
 package io.github.torbeno.tom.testrail;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.StubServer;
 import io.github.torbeno.tom.stubs.TestOpsStub;
@@ -13,6 +12,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
+import static io.github.torbeno.tom.StoredCases.names;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,8 +36,7 @@ class TestRailProviderTest {
             assertEquals("Card payment ![](/api/rs/testcase/attachment/" + image + "/content)", card.get("description").asText());
             assertEquals("card image", new String(testops.attachmentContent(image)));
             assertEquals(List.of("Automation=Manual", "Folder 1=Checkout", "Folder 2=Payment", "Priority=Medium"),
-                    testops.customFieldValues(id).stream().map(v -> v.at("/customField/name").asText() + "="
-                            + v.get("name").asText()).sorted().toList());
+                    StoredCases.customFields(testops, id));
             assertEquals(List.of("SHOP-1", "SHOP-2"), names(testops.issues(id)));
             assertEquals(List.of("ann@example.com"), names(testops.members(id)));
 
@@ -96,7 +95,4 @@ class TestRailProviderTest {
         }
     }
 
-    private static List<String> names(List<ObjectNode> nodes) {
-        return nodes.stream().map(n -> n.get("name").asText()).toList();
-    }
 }

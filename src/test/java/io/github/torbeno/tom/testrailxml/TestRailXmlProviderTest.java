@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
@@ -36,8 +37,7 @@ class TestRailXmlProviderTest {
             assertEquals(List.of("Ask for a reset link -> A mail arrives"), steps(testops, cases.get(1)));
             // a single <step> binds as a map, not a list
             assertEquals(List.of("Submit a wrong password -> An error is shown"), steps(testops, cases.get(2)));
-            assertEquals(List.of("Folder 1=Login", "Folder 2=Password"), testops.customFieldValues(cases.get(2).get("id").asLong())
-                    .stream().map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+            assertEquals(List.of("Folder 1=Login", "Folder 2=Password"), StoredCases.customFields(testops, cases.get(2).get("id").asLong()));
         } finally {
             testops.stop();
         }

@@ -3,6 +3,7 @@ package io.github.torbeno.tom.zephyr;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.configuration.MigrationConfig;
 import io.github.torbeno.tom.stubs.TestOpsStub;
@@ -49,8 +50,7 @@ class ZephyrProviderTest {
         assertEquals("## Goal\n\nThe buyer orders **one** item.", order.get("description").asText());
         assertEquals(List.of("migrationZPH-1", "orders", "smoke"), order.get("tags").findValuesAsText("name"));
         assertEquals(List.of("ZPH-3", "ZPH-1"), order.get("links").findValuesAsText("name"));
-        assertEquals(List.of("Component=Shop", "Priority=High"), testops.customFieldValues(id).stream()
-                .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+        assertEquals(List.of("Component=Shop", "Priority=High"), StoredCases.customFields(testops, id));
         assertEquals(List.of("order.txt", "cart.txt"), testops.attachments(id).stream()
                 .map(a -> a.get("name").asText()).toList());
         var cart = testops.attachments(id).get(1).get("id");

@@ -5,6 +5,7 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.thed.zephyr.cloud.rest.ZFJCloudRestClient;
 
 import io.github.torbeno.tom.JobRun;
+import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 import io.github.torbeno.tom.stubs.ZephyrCloudStub;
@@ -41,8 +42,7 @@ class ZephyrCloudProviderTest {
             assertEquals("ZC-3", signUp.at("/links/0/name").asText());
             assertEquals(List.of("First note", "Second note"), testops.comments(id).stream()
                     .map(c -> c.get("body").asText()).toList());
-            assertEquals(List.of("Owner=Ann Reporter", "Priority=Medium"), testops.customFieldValues(id).stream()
-                    .map(v -> v.at("/customField/name").asText() + "=" + v.get("name").asText()).sorted().toList());
+            assertEquals(List.of("Owner=Ann Reporter", "Priority=Medium"), StoredCases.customFields(testops, id));
             var attachments = testops.attachments(id);
             assertEquals(List.of("form.txt", "step.txt"), attachments.stream().map(a -> a.get("name").asText()).toList());
             assertEquals("zapi step file", new String(testops.attachmentContent(attachments.get(1).get("id").asLong())));
