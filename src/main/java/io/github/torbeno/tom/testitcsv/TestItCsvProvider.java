@@ -38,8 +38,12 @@ import org.apache.commons.lang3.StringUtils;
 /** Migrates the test cases of a Test IT CSV export: a row with an ID starts a case, rows without one continue it. */
 public class TestItCsvProvider extends AbstractMigrationProvider {
 
+    /** Fetches the images of /api/Attachments/ links in the cells, when a testItConfig is given. */
+    private final TestItOperations operations;
+
     public TestItCsvProvider(MigrationConfig config, MigrationLogger logger) {
         super(config, logger);
+        this.operations = config.getTestItConfig() == null ? null : new TestItOperations(config.getTestItConfig(), logger);
     }
 
     @Override
@@ -62,8 +66,6 @@ public class TestItCsvProvider extends AbstractMigrationProvider {
             setWorkflowAndStatus(tcm.getStatus(), tcm.getWorkflowId(), testCase);
             updateTestCase(testCase);
             try {
-                TestItOperations operations = getConfig().getTestItConfig() == null ? null
-                        : new TestItOperations(getConfig().getTestItConfig(), getLogger());
                 TestItScenarioConverter converter = new TestItScenarioConverter(testCase, operations, getTestCaseScenarioService(), getLogger());
                 ScenarioCreateUtils.createNewScenario(converter::convert, tcm.getSteps(), testCase, getTestCaseService(), getTestCaseScenarioService());
             } catch (Exception e) {
