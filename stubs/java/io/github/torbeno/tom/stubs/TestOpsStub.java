@@ -117,13 +117,11 @@ public class TestOpsStub extends StubServer {
         route("POST", "/" + CASE + "attachment", r -> upload(r, "tc:", "testCaseId"));
         route("GET", "/" + CASE + "attachment/" + ID + "/content", r -> content(r.longGroup(1)));
         route("DELETE", "/" + CASE + "attachment/" + ID, r -> deleteAttachment(r.longGroup(1)));
-        route("GET", "/" + CASE + ID + "/cfv", r -> customFieldValues.getOrDefault(r.longGroup(1),
-                json.createArrayNode()));
+        route("GET", "/" + CASE + ID + "/cfv", r -> stored(customFieldValues, r.longGroup(1)));
         route("POST", "/" + CASE + ID + "/cfv", r -> setCustomFieldValues(r.longGroup(1), r.json()));
-        route("GET", "/" + CASE + ID + "/issue", r -> issues.getOrDefault(r.longGroup(1), json.createArrayNode()));
+        route("GET", "/" + CASE + ID + "/issue", r -> stored(issues, r.longGroup(1)));
         route("POST", "/" + CASE + ID + "/issue", r -> put(issues, r.longGroup(1), r.json()));
-        route("GET", "/" + CASE + ID + "/members", r -> members.getOrDefault(r.longGroup(1),
-                json.createArrayNode()));
+        route("GET", "/" + CASE + ID + "/members", r -> stored(members, r.longGroup(1)));
         route("POST", "/" + CASE + ID + "/members", r -> put(members, r.longGroup(1), r.json()));
         route("POST", "/" + CASE + ID + "/example", r -> {
             var stored = json.createArrayNode();
@@ -185,7 +183,7 @@ public class TestOpsStub extends StubServer {
     }
 
     public List<ObjectNode> customFieldValues(long testCaseId) {
-        return filter(customFieldValues.getOrDefault(testCaseId, json.createArrayNode()), v -> true);
+        return objects(stored(customFieldValues, testCaseId));
     }
 
     public List<ObjectNode> comments(long testCaseId) {
@@ -193,15 +191,15 @@ public class TestOpsStub extends StubServer {
     }
 
     public List<ObjectNode> issues(long testCaseId) {
-        return filter(issues.getOrDefault(testCaseId, json.createArrayNode()), v -> true);
+        return objects(stored(issues, testCaseId));
     }
 
     public List<ObjectNode> examples(long testCaseId) {
-        return filter(examples.getOrDefault(testCaseId, json.createArrayNode()), v -> true);
+        return objects(stored(examples, testCaseId));
     }
 
     public List<ObjectNode> members(long testCaseId) {
-        return filter(members.getOrDefault(testCaseId, json.createArrayNode()), v -> true);
+        return objects(stored(members, testCaseId));
     }
 
     // Test cases.
@@ -405,6 +403,16 @@ public class TestOpsStub extends StubServer {
         return result;
     }
 
+    private List<ObjectNode> objects(JsonNode nodes) {
+        return filter(nodes, n -> true);
+    }
+
+    /** What is stored for a test case in one of the per-case maps; an empty list when nothing is. */
+    private JsonNode stored(Map<Long, ? extends JsonNode> map, long testCaseId) {
+        JsonNode value = map.get(testCaseId);
+        return value == null ? json.createArrayNode() : value;
+    }
+
     /** A Spring-like page (0-based, echoing the page asked for) of the page and size parameters. */
     private ObjectNode page(Request r, List<ObjectNode> all) {
         int number = r.intParam("page", 0);
@@ -416,7 +424,7 @@ public class TestOpsStub extends StubServer {
     }
 
     private Object listOrPage(Request r, JsonNode all) {
-        return r.param("page") == null ? all : page(r, filter(all, n -> true));
+        return r.param("page") == null ? all : page(r, objects(all));
     }
 
     private Object find(JsonNode all, long id) {
