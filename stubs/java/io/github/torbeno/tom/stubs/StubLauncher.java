@@ -29,6 +29,7 @@ public final class StubLauncher {
         add("qase", "QaseStub", 8913);
         add("testrail", "TestRailStub", 8914);
         add("testit", "TestItStub", 8915);
+        add("yandex-tracker", "YandexTrackerStub", 8916);
     }
 
     private StubLauncher() {

@@ -17,8 +17,9 @@ import java.io.IOException;
 public class GetToken {
 
   public static void main(String[] args) throws IOException {
-    var configPath = "/Users/user/Developer/work/YandexTracker/p-tracker-sa-20/yandex-tracker.json";
-    var config = getConfig("/Users/user/Developer/work/YandexTracker/p-tracker-sa-20/yandex-tracker.json");
+    var configPath = args.length > 0 ? args[0]
+        : "/Users/user/Developer/work/YandexTracker/p-tracker-sa-20/yandex-tracker.json";
+    var config = getConfig(configPath);
 
     var logger = new MigrationLogger(config.isDebug());
 
