@@ -16,6 +16,6 @@ public class AllureConfig extends IntegrationConfig {
     private String migrationTagPrefix = "migration";
     private String additionalTag;
     private String folderCfPrefix;
-    private String stepNamePrefix;
+    private String stepNamePrefix = "step";
     private boolean useIdInFilename;
 }
