@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
@@ -195,9 +196,11 @@ public class Tm4jProvider extends AbstractMigrationProvider {
 
     private StepMigration convertStep(Step step) {
         if (step.getTestCase() != null) {
-            var sharedStep = sharedSteps.get(step.getTestCase().getKey());
+            var values = getParameters(step.getTestCase().getParameters(), step.getStepParameters()).entrySet().stream()
+                    .map(Object::toString).sorted().collect(Collectors.joining(", "));
+            var sharedStep = sharedSteps.get(step.getTestCase().getKey() + " (" + values + ")");
             if (sharedStep == null) {
-                sharedStep = migrateSharedStep(step);
+                sharedStep = migrateSharedStep(step, values);
             }
             return sharedStep == null ? null
                     : new StepMigration().setName(sharedStep.getName()).setSharedStepId(sharedStep.getId());
@@ -211,16 +214,16 @@ public class Tm4jProvider extends AbstractMigrationProvider {
     }
 
     /** The called test as a shared step, its parameters set to this call's values. */
-    private SharedStep migrateSharedStep(Step call) {
+    private SharedStep migrateSharedStep(Step call, String values) {
         var called = call.getTestCase();
         try {
             var sharedStep = MigrationUtils.findOrCreateSharedStep(getSharedStepService(), getConfig().getAllureConfig(),
-                    called.getKey(), called.getName());
+                    called.getKey(), values.isEmpty() ? called.getName() : called.getName() + " (" + values + ")");
             if (sharedStep == null) {
                 getLogger().warn("Cannot find/create Shared step for test %s", called.getKey());
                 return null;
             }
-            sharedSteps.put(called.getKey(), sharedStep);
+            sharedSteps.put(called.getKey() + " (" + values + ")", sharedStep);
             var steps = operations.getTestCaseAllData(called.getKey()).map(this::getSteps).orElseGet(List::of);
             if (CollectionUtils.isNotEmpty(steps)) {
                 var converter = new Tm4jSharedStepStepsConverter(sharedStep,

@@ -24,7 +24,7 @@ class Tm4jProviderTest {
             JobRun.run(new Tm4jProvider(config, new MigrationLogger(true)));
 
             var cases = testops.testCases(1);
-            assertEquals(List.of("Login works", "Logout works"), cases.stream().map(c -> c.get("name").asText()).toList());
+            assertEquals(List.of("Login works", "Logout works", "Login in safari"), cases.stream().map(c -> c.get("name").asText()).toList());
             var login = cases.get(0);
             long id = login.get("id").asLong();
             assertEquals("Active", login.at("/status/name").asText());
@@ -47,7 +47,7 @@ class Tm4jProviderTest {
             assertEquals(List.of(attachments.get(1).get("id").asText(), attachments.get(2).get("id").asText()),
                     scenario.get("scenarioSteps").findValuesAsText("attachmentId"));
             var sharedStep = testops.sharedSteps(1).get(0);
-            assertEquals("Open browser", sharedStep.get("name").asText());
+            assertEquals("Open browser (browser=chrome)", sharedStep.get("name").asText());
             assertEquals(sharedStep.get("id").asText(), scenario.get("scenarioSteps").findValue("sharedStepId").asText());
             assertEquals(List.of("Start chrome", "chrome runs"), testops.sharedStepScenario(sharedStep.get("id").asLong())
                     .get("scenarioSteps").findValuesAsText("body"));
@@ -55,6 +55,13 @@ class Tm4jProviderTest {
             var logout = cases.get(1);
             assertEquals("Draft", logout.at("/status/name").asText());
             assertEquals(List.of("Click logout and see the start page"), testops.scenario(logout.get("id").asLong())
+                    .get("scenarioSteps").findValuesAsText("body"));
+
+            var safari = testops.sharedSteps(1).get(1);
+            assertEquals("Open browser (browser=safari)", safari.get("name").asText());
+            assertEquals(safari.get("id").asText(), testops.scenario(cases.get(2).get("id").asLong())
+                    .get("scenarioSteps").findValue("sharedStepId").asText());
+            assertEquals(List.of("Start safari", "safari runs"), testops.sharedStepScenario(safari.get("id").asLong())
                     .get("scenarioSteps").findValuesAsText("body"));
         } finally {
             testops.stop();
