@@ -22,6 +22,10 @@ public final class XrayCloudValidator implements Validator {
         if (StringUtils.isBlank(config.getXrayCloudConfig().getClientSecret())) {
             throw new IllegalArgumentException("Xray cloud client secret was not specified.");
         }
+        if (new XrayCloudAuthInterceptor(config.getXrayCloudConfig().getEndpoint(), config.getXrayCloudConfig().getClientId(),
+                config.getXrayCloudConfig().getClientSecret()).getAuthToken() == null) {
+            throw new IllegalArgumentException("Cannot connect to Xray cloud. Check Xray cloud connection settings");
+        }
         if (config.getJiraConfig() == null) {
             throw new IllegalArgumentException("Jira configuration were not specified.");
         }
