@@ -16,7 +16,7 @@ public class CucumberStudioCleanScenarioFormatter implements Formatter {
         var startScenario = from.indexOf(START_SCENARIO) + START_SCENARIO.length();
         var endScenario = from.indexOf(END_SCENARIO);
 
-        if (startScenario > endScenario) {
+        if (startScenario < START_SCENARIO.length() || startScenario > endScenario) {
             return "";
         }
 
