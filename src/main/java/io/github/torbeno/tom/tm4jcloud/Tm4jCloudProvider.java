@@ -208,7 +208,7 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
       if (maybeField instanceof List) {
         values.addAll((Collection<? extends String>) maybeField);
       } else {
-        values.add((String) maybeField);
+        values.add(String.valueOf(maybeField));
       }
       if (CollectionUtils.isNotEmpty(values)) {
         // A field mapped to TestLayer sets the test layer instead of a custom field

@@ -33,7 +33,7 @@ class Tm4jCloudProviderTest {
             assertEquals("Approved", pay.at("/status/name").asText());
             assertEquals("UI", pay.at("/layer/name").asText());
             assertEquals(List.of("migrationSHOP-T1", "payment", "smoke"), pay.get("tags").findValuesAsText("name"));
-            assertEquals(List.of("Component=Checkout", "Folder 1=Shop", "Folder 2=Checkout"), StoredCases.customFields(testops, id));
+            assertEquals(List.of("Component=Checkout", "Folder 1=Shop", "Folder 2=Checkout", "Story points=5"), StoredCases.customFields(testops, id));
             assertEquals("SHOP-10", testops.issues(id).get(0).get("name").asText());
             assertEquals(List.of("Open the cart", "cart=1", "Cart is shown", "Log in", "Log in as a buyer", "Pay", "Paid"),
                     testops.scenario(id).get("scenarioSteps").findValuesAsText("body"));
