@@ -26,8 +26,8 @@ public class TestRailStub extends StubServer {
     public static final String PASSWORD = "testrail-password";
     public static final String SESSION = "testrail-session";
 
-    private static final Pattern UI_ATTACHMENT = Pattern.compile("/attachments/get/(\\w+)");
-    private static final Pattern API = Pattern.compile("/api/v2/(\\w+)/(\\w+)");
+    private static final Pattern UI_ATTACHMENT = Pattern.compile("/attachments/get/([\\w-]+)");
+    private static final Pattern API = Pattern.compile("/api/v2/(\\w+)/([\\w-]+)");
 
     private JsonNode data;
 
