@@ -32,12 +32,12 @@ public class XrayCloudStub extends JiraStub {
         route("GET", "/api/v2/attachments/([^/]+)", r -> attachment(r.group(1)));
     }
 
-    /** Jira routes take Basic auth, Xray routes the Bearer token; authenticate (no header) checks its body itself. */
+    /** Jira routes take Basic auth, Xray routes the Bearer token; authenticate alone needs none (it checks its body). */
     @Override
     protected boolean authorized(Request request) {
         var header = request.header("Authorization");
         if (header == null) {
-            return request.body().length > 0 && new String(request.body()).contains("client_id");
+            return request.group(0).equals("/api/v1/authenticate");
         }
         return header.startsWith("Bearer ") ? tokens.contains(header.substring(7)) : super.authorized(request);
     }
