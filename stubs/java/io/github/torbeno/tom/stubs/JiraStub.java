@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * Jira server stand-in, also the base of the stand-ins of Jira plugins and of Jira cloud apps: they pass their own data
@@ -27,7 +29,9 @@ import java.util.regex.Pattern;
  */
 public class JiraStub extends StubServer {
 
-    private static final Pattern JQL_PART = Pattern.compile("(?i)\\b(project|issuetype)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s)]+)");
+    /** A {@code <field> = <value>} clause of a query, joined by AND to the one before; the value quoted or not. */
+    private static final Pattern JQL_PART =
+            Pattern.compile("(?i)(?:^\\s*|\\s+AND\\s+)(\\w+)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\"'()]+)");
 
     /** The data file as read, for the sections of subclasses. */
     protected final JsonNode data;
@@ -77,25 +81,51 @@ public class JiraStub extends StubServer {
 
     private Object search(Request request) {
         var jql = Optional.ofNullable(request.param("jql")).orElse("");
-        var found = issues.stream().filter(issue -> matches(issue, jql)).map(this::present).toList();
+        var clauses = clauses(jql, issues.stream().map(i -> i.path("fields")).toList());
+        if (clauses.isEmpty()) {
+            return Reply.of(400, Map.of("errorMessages", List.of("JQL not read (only <field> = <value> clauses joined"
+                    + " by AND, on fields of the issues): " + jql)));
+        }
+        var found = issues.stream().filter(issue -> matches(issue.path("fields"), clauses.get()))
+                .map(this::present).toList();
         int startAt = request.intParam("startAt", 0);
         int maxResults = request.intParam("maxResults", 50);
         return Map.of("startAt", startAt, "maxResults", maxResults, "total", found.size(),
                 "issues", slice(found, startAt, maxResults));
     }
 
-    /** True when the issue passes the {@code project=} and {@code issuetype=} parts of the JQL; other parts are not read. */
-    protected boolean matches(ObjectNode issue, String jql) {
-        Matcher matcher = JQL_PART.matcher(jql);
-        while (matcher.find()) {
-            var value = matcher.group(2).replaceAll("^[\"']|[\"']$", "");
-            var field = matcher.group(1).equalsIgnoreCase("project")
-                    ? issue.at("/fields/project/key") : issue.at("/fields/issuetype/name");
-            if (!value.equalsIgnoreCase(field.asText())) {
-                return false;
+    /**
+     * The {@code <field> = <value>} clauses of a query (JQL, TQL) joined by AND, as field and unquoted value; empty
+     * when the query holds anything else, or a field that none of the items carries.
+     */
+    protected static Optional<List<Map.Entry<String, String>>> clauses(String query, Iterable<JsonNode> items) {
+        var clauses = new ArrayList<Map.Entry<String, String>>();
+        var text = query.stripTrailing();
+        Matcher matcher = JQL_PART.matcher(text);
+        int end = 0;
+        while (matcher.find() && matcher.start() == end) {
+            var field = matcher.group(1);
+            if (StreamSupport.stream(items.spliterator(), false).noneMatch(item -> item.has(field))) {
+                return Optional.empty();
             }
+            clauses.add(Map.entry(field, matcher.group(2).replaceAll("^[\"']|[\"']$", "")));
+            end = matcher.end();
         }
-        return true;
+        return end == text.length() ? Optional.of(clauses) : Optional.empty();
+    }
+
+    /** True when the item (an issue's fields, a test case) holds the value of each clause in the clause's field. */
+    protected static boolean matches(JsonNode item, List<Map.Entry<String, String>> clauses) {
+        return clauses.stream().allMatch(clause -> holds(item.path(clause.getKey()), clause.getValue()));
+    }
+
+    /** True when the node is the value, or an object of that name, key, value, id or fullName, or an array with one. */
+    private static boolean holds(JsonNode node, String value) {
+        if (node.isArray()) {
+            return StreamSupport.stream(node.spliterator(), false).anyMatch(element -> holds(element, value));
+        }
+        return Stream.of(node, node.path("name"), node.path("key"), node.path("value"), node.path("id"),
+                node.path("fullName")).anyMatch(n -> n.isValueNode() && value.equalsIgnoreCase(n.asText()));
     }
 
     /** The issue by its key or id. */

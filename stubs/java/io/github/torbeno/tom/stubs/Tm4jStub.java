@@ -32,9 +32,14 @@ public class Tm4jStub extends JiraStub {
         if (!matcher.find()) {
             return Reply.of(400, "query without projectKey");
         }
+        var clauses = clauses(request.param("query"), data.get("testCases"));
+        if (clauses.isEmpty()) {
+            return Reply.of(400, "query not read (only <field> = <value> clauses joined by AND, on fields of the test"
+                    + " cases): " + request.param("query"));
+        }
         var found = new ArrayList<JsonNode>();
         data.get("testCases").forEach(tc -> {
-            if (tc.get("projectKey").asText().equals(matcher.group(1))) {
+            if (tc.get("projectKey").asText().equals(matcher.group(1)) && matches(tc, clauses.get())) {
                 found.add(json.createObjectNode().put("key", tc.get("key").asText()).put("name", tc.get("name").asText())
                         .set("issueLinks", tc.path("issueLinks")));
             }
