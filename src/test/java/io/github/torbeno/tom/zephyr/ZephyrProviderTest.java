@@ -50,7 +50,8 @@ class ZephyrProviderTest {
         assertEquals("## Goal\n\nThe buyer orders **one** item.", order.get("description").asText());
         assertEquals(List.of("migrationZPH-1", "orders", "smoke"), order.get("tags").findValuesAsText("name"));
         assertEquals(List.of("ZPH-3", "ZPH-1"), order.get("links").findValuesAsText("name"));
-        assertEquals(List.of("Component=Shop", "Priority=High"), StoredCases.customFields(testops, id));
+        assertEquals(List.of("Component=Shop", "Priority=High", "Test Type=Regression"),
+                StoredCases.customFields(testops, id));
         assertEquals(List.of("order.txt", "cart.txt"), testops.attachments(id).stream()
                 .map(a -> a.get("name").asText()).toList());
         var cart = testops.attachments(id).get(1).get("id");
