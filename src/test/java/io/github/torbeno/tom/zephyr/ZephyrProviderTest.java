@@ -50,8 +50,10 @@ class ZephyrProviderTest {
         assertEquals("## Goal\n\nThe buyer orders **one** item.", order.get("description").asText());
         assertEquals(List.of("migrationZPH-1", "orders", "smoke"), order.get("tags").findValuesAsText("name"));
         assertEquals(List.of("ZPH-3", "ZPH-1"), order.get("links").findValuesAsText("name"));
-        assertEquals(List.of("Component=Shop", "Priority=High", "Test Type=Regression"),
-                StoredCases.customFields(testops, id));
+        assertEquals(List.of("Component=Shop", "Folder 1=Shop", "Folder 2=Orders", "Priority=High",
+                "Test Type=Regression"), StoredCases.customFields(testops, id));
+        assertEquals(List.of("Folder 1=Shop", "Folder 2=Cancellations", "Priority=Low"),
+                StoredCases.customFields(testops, cases.get("Cancel an order").get("id").asLong()));
         assertEquals(List.of("order.txt", "cart.txt"), testops.attachments(id).stream()
                 .map(a -> a.get("name").asText()).toList());
         var cart = testops.attachments(id).get(1).get("id");
