@@ -179,12 +179,16 @@ public class JiraStub extends StubServer {
     /** Moves each {@code fileContent} under node to the attachments served by {@link #attachment(String)}. */
     protected void takeAttachments(JsonNode node) {
         if (node instanceof ObjectNode object && object.has("fileContent")) {
-            var content = object.remove("fileContent").asText();
-            var text = object.path("mimeType").asText("text/plain").startsWith("text/");
-            attachments.put(object.path("id").asText(),
-                    text ? content.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(content));
+            attachments.put(object.path("id").asText(), fileContent(object));
         }
         node.forEach(this::takeAttachments);
+    }
+
+    /** Takes the object's {@code fileContent}: Base64 unless its {@code mimeType} is text. */
+    protected static byte[] fileContent(ObjectNode object) {
+        var content = object.remove("fileContent").asText();
+        var text = object.path("mimeType").asText("text/plain").startsWith("text/");
+        return text ? content.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(content);
     }
 
     private List<JsonNode> issueList(Map<String, ArrayNode> lists, String idOrKey) {

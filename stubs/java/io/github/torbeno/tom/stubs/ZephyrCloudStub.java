@@ -10,8 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.thed.zephyr.cloud.rest.client.JwtGenerator;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,13 +24,6 @@ public class ZephyrCloudStub extends JiraStub {
         super("zephyr-cloud.json");
         data.path("zapiSteps").forEach(steps -> steps.forEach(step -> step.path("attachments").forEach(a ->
                 zapiFiles.put(a.get("id").asText(), fileContent((ObjectNode) a)))));
-    }
-
-    /** Takes the attachment's {@code fileContent}: Base64 unless its {@code mimeType} is text, as in JiraStub. */
-    private static byte[] fileContent(ObjectNode attachment) {
-        var content = attachment.remove("fileContent").asText();
-        return attachment.path("mimeType").asText("text/plain").startsWith("text/")
-                ? content.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(content);
     }
 
     @Override
