@@ -15,6 +15,7 @@ import io.github.torbeno.tom.testops.dto.Status;
 import io.github.torbeno.tom.testops.dto.TestCase;
 import io.github.torbeno.tom.tm4j.dto.Tm4jTest;
 import io.github.torbeno.tom.tm4j.dto.Tm4jTestAllData;
+import io.github.torbeno.tom.tm4j.dto.Tm4jTestAllData.CalledTest;
 import io.github.torbeno.tom.tm4j.dto.Tm4jTestAllData.Parameter;
 import io.github.torbeno.tom.tm4j.dto.Tm4jTestAllData.Step;
 import io.github.torbeno.tom.tm4j.dto.Tm4jTestAllData.StepParameter;
@@ -196,11 +197,11 @@ public class Tm4jProvider extends AbstractMigrationProvider {
 
     private StepMigration convertStep(Step step) {
         if (step.getTestCase() != null) {
-            var values = getParameters(step.getTestCase().getParameters(), step.getStepParameters()).entrySet().stream()
-                    .map(Object::toString).sorted().collect(Collectors.joining(", "));
+            var parameters = getParameters(step.getTestCase().getParameters(), step.getStepParameters());
+            var values = parameters.entrySet().stream().map(Object::toString).sorted().collect(Collectors.joining(", "));
             var sharedStep = sharedSteps.get(step.getTestCase().getKey() + " (" + values + ")");
             if (sharedStep == null) {
-                sharedStep = migrateSharedStep(step, values);
+                sharedStep = migrateSharedStep(step.getTestCase(), parameters, values);
             }
             return sharedStep == null ? null
                     : new StepMigration().setName(sharedStep.getName()).setSharedStepId(sharedStep.getId());
@@ -214,8 +215,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
     }
 
     /** The called test as a shared step, its parameters set to this call's values. */
-    private SharedStep migrateSharedStep(Step call, String values) {
-        var called = call.getTestCase();
+    private SharedStep migrateSharedStep(CalledTest called, Map<String, String> parameters, String values) {
         try {
             var sharedStep = MigrationUtils.findOrCreateSharedStep(getSharedStepService(), getConfig().getAllureConfig(),
                     called.getKey(), values.isEmpty() ? called.getName() : called.getName() + " (" + values + ")");
@@ -226,8 +226,7 @@ public class Tm4jProvider extends AbstractMigrationProvider {
             sharedSteps.put(called.getKey() + " (" + values + ")", sharedStep);
             var steps = operations.getTestCaseAllData(called.getKey()).map(this::getSteps).orElseGet(List::of);
             if (CollectionUtils.isNotEmpty(steps)) {
-                var converter = new Tm4jSharedStepStepsConverter(sharedStep,
-                        getParameters(called.getParameters(), call.getStepParameters()), operations,
+                var converter = new Tm4jSharedStepStepsConverter(sharedStep, parameters, operations,
                         getSharedStepScenarioService(), getConfig(), getLogger());
                 ScenarioCreateUtils.createSharedStepScenario(converter::convert, steps, sharedStep, getSharedStepScenarioService());
             }
