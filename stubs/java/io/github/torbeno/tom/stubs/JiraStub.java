@@ -88,10 +88,15 @@ public class JiraStub extends StubServer {
         }
         var found = issues.stream().filter(issue -> matches(issue.path("fields"), clauses.get()))
                 .map(this::present).toList();
+        return page(request, "issues", found);
+    }
+
+    /** The page of the items that startAt and maxResults ask for, under the key, with the paging fields. */
+    protected static Map<String, Object> page(Request request, String key, List<?> all) {
         int startAt = request.intParam("startAt", 0);
         int maxResults = request.intParam("maxResults", 50);
-        return Map.of("startAt", startAt, "maxResults", maxResults, "total", found.size(),
-                "issues", slice(found, startAt, maxResults));
+        return Map.of("startAt", startAt, "maxResults", maxResults, "total", all.size(),
+                key, slice(all, startAt, maxResults));
     }
 
     /**

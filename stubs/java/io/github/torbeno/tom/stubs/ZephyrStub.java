@@ -46,10 +46,7 @@ public class ZephyrStub extends JiraStub {
         }
         var all = new ArrayList<JsonNode>();
         fields.forEach(all::add);
-        int startAt = request.intParam("startAt", 0);
-        int maxResults = request.intParam("maxResults", 50);
-        return Map.of("startAt", startAt, "maxResults", maxResults, "total", all.size(),
-                "values", slice(all, startAt, maxResults));
+        return page(request, "values", all);
     }
 
     /** Each forest asked for, in full: the formula ({@code <row id>:<depth>:<item>,...}) of the rows it keeps. */
