@@ -48,6 +48,7 @@ public final class TestOpsMigration {
     }
 
     public static void main(String[] args) {
+        int status = 0;
         try {
             validateArgs(args);
             String configPath = args[0];
@@ -65,8 +66,9 @@ public final class TestOpsMigration {
             logger = Optional.ofNullable(logger)
                     .orElse(new MigrationLogger(true));
             logger.error("ERROR: ", e);
+            status = 1;
         } finally {
-            System.exit(0);
+            System.exit(status);
         }
     }
 

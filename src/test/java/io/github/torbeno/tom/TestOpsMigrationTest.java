@@ -25,7 +25,7 @@ class TestOpsMigrationTest {
             var config = dir.resolve("testops.json");
             Files.writeString(config, Files.readString(Path.of("stubs", "config", "testops.json"))
                     .replace("localhost:8900", "localhost:" + testops.port()));
-            var log = start(config.toString());
+            var log = start(0, config.toString());
             assertTrue(log.contains("Migration was started.") && log.contains("Migration was finished."), log);
             assertEquals(2, testops.testCases(1).size());
         } finally {
@@ -35,23 +35,23 @@ class TestOpsMigrationTest {
 
     @Test
     void logsWhatStopsTheStart() throws Exception {
-        assertTrue(start().contains("The configuration file cannot be found."));
+        assertTrue(start(1).contains("The configuration file cannot be found."));
         var noType = dir.resolve("no-type.json");
         Files.writeString(noType, "{\"allureConfig\": {}}");
-        assertTrue(start(noType.toString()).contains("Migration type was not specified."));
+        assertTrue(start(1, noType.toString()).contains("Migration type was not specified."));
         var notHandled = dir.resolve("tm4j-xml.json");
         Files.writeString(notHandled, "{\"type\": \"tm4j-xml\"}");
-        assertTrue(start(notHandled.toString()).contains("Unknown migration type TM4J_XML"));
+        assertTrue(start(1, notHandled.toString()).contains("Unknown migration type TM4J_XML"));
     }
 
     /** Starts the program as a new process, as the README's start command does, and returns its log. */
-    private static String start(String... args) throws Exception {
+    private static String start(int status, String... args) throws Exception {
         var command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), TestOpsMigration.class.getName()));
         command.addAll(List.of(args));
         var process = new ProcessBuilder(command).redirectErrorStream(true).start();
         var log = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor());
+        assertEquals(status, process.waitFor(), log);
         return log;
     }
 }
