@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.formatter.CleanEmptyLinksFormatter;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 import io.github.torbeno.tom.stubs.XrayStub;
 
@@ -52,5 +53,11 @@ class XrayProviderTest {
             testops.stop();
             xray.stop();
         }
+    }
+
+    @Test
+    void cleansOnlyTheEmptyAnchors() {
+        assertEquals("Open the cart and pay",
+                new CleanEmptyLinksFormatter().format("<a name=\"a\"></a>Open the cart<a name=\"b\"></a> and pay"));
     }
 }

@@ -2,7 +2,7 @@ package io.github.torbeno.tom.generic.formatter;
 
 public class CleanEmptyLinksFormatter implements Formatter {
 
-    private static final String EMPTY_LINKS_REGEX = "<a name=\".*\"></a>";
+    private static final String EMPTY_LINKS_REGEX = "<a name=\"[^\"]*\"></a>";
 
     @Override
     public String format(final String from) {
