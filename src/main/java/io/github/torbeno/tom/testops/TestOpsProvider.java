@@ -221,6 +221,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
         }
         return scenario.getSharedSteps().values().stream()
                 .map(ss -> Pair.of(ss.getId(), migrateSharedStep(ss, scenario)))
+                .filter(pair -> pair.getRight() != null)
                 .collect(Collectors.toMap(Pair::getLeft, Pair::getRight));
     }
 

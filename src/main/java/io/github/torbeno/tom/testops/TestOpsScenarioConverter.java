@@ -80,6 +80,7 @@ public class TestOpsScenarioConverter {
                                       Map<Long, Long> sharedStepsMapping) {
         return steps.stream()
                 .map(s -> convert(s, normalized, attachMapping, sharedStepsMapping))
+                .filter(Objects::nonNull)
                 .toList();
     }
 
@@ -92,7 +93,8 @@ public class TestOpsScenarioConverter {
             return new AttachmentStep().setAttachmentId(attachMapping.get(normalizedStep.getAttachmentId()));
         }
         if (normalizedStep.getSharedStepId() != null) {
-            return new SharedStepStep().setSharedStepId(sharedStepsMapping.get(normalizedStep.getSharedStepId()));
+            Long sharedStepId = sharedStepsMapping.get(normalizedStep.getSharedStepId());
+            return sharedStepId == null ? null : new SharedStepStep().setSharedStepId(sharedStepId);
         }
         return getBodyStep(normalized, normalizedStep, attachMapping, sharedStepsMapping);
     }

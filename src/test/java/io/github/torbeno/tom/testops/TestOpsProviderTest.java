@@ -3,8 +3,12 @@ package io.github.torbeno.tom.testops;
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
+import io.github.torbeno.tom.testops.dto.ScenarioNormalized;
+import io.github.torbeno.tom.testops.dto.ScenarioNormalizedStep;
+import io.github.torbeno.tom.testops.dto.scenario.BodyStep;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +70,14 @@ class TestOpsProviderTest {
         } finally {
             testops.stop();
         }
+    }
+
+    @Test
+    void leavesOutASharedStepThatWasNotMigrated() {
+        var normalized = new ScenarioNormalized().setScenarioSteps(Map.of(
+                1L, new ScenarioNormalizedStep().setSharedStepId(9L),
+                2L, new ScenarioNormalizedStep().setBody("Open the order")));
+        var steps = new TestOpsScenarioConverter().convert(List.of(1L, 2L), normalized, Map.of(), Map.of());
+        assertEquals(List.of("Open the order"), steps.stream().map(s -> ((BodyStep) s).getBody()).toList());
     }
 }
