@@ -44,12 +44,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -147,7 +147,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
 
             if (issue.getLabels().isPresent()) {
                 for (String label : issue.getLabels().get()) {
-                    if (!label.contains(":")) {
+                    if (!label.contains(":") || getFolderName(label).isEmpty()) {
                         continue;
                     }
                     CustomField cf = MigrationUtils.getCf(getCfName(label), getRetrofit());
@@ -177,7 +177,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
     }
 
     private static String getFolderName(String label) {
-        return Arrays.asList(label.split(":")).get(1);
+        return Arrays.asList(label.split(":", -1)).get(1);
     }
 
     private static String getCfName(String label) {
@@ -224,7 +224,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
                     )
                     .forEach(c -> RetrofitUtils.doCall(commentService.addComment(c)));
         } catch (Exception e) {
-            getLogger().error("Cannot create comments");
+            getLogger().error("Cannot create comments", e);
         }
     }
 
@@ -267,7 +267,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
                     } else {
                         step.setKeyword("section");
                     }
-                    step.setAttachments(Collections.singletonList(getCsvSteps(testCase, service, csvSteps, steps.indexOf(step) + 1)));
+                    step.setAttachments(Stream.ofNullable(getCsvSteps(testCase, service, csvSteps, steps.indexOf(step) + 1)).toList());
                     csvSteps = new ArrayList<>();
                 }
                 steps.add(newGroup);
@@ -286,7 +286,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
                 step = getUntitledStep();
                 steps.add(step);
             }
-            step.setAttachments(Collections.singletonList(getCsvSteps(testCase, service, csvSteps, steps.indexOf(step) + 1)));
+            step.setAttachments(Stream.ofNullable(getCsvSteps(testCase, service, csvSteps, steps.indexOf(step) + 1)).toList());
         }
         return steps;
     }
@@ -303,7 +303,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
         ms.setColumnMapping("number", "action", "input", "expectedResult");
         String fileName = String.format("step_%d.csv", stepNumber);
         try {
-            Path path = Files.createTempDirectory("allure").resolve(fileName);
+            Path path = AttachmentUtils.getTempDirectory().resolve(fileName);
             try (CSVWriter csvWriter = new CSVWriter(Files.newBufferedWriter(path))) {
                 csvWriter.writeNext(new String[]{"#", "Action", "Input", "Expected result"});
                 StatefulBeanToCsv<RtmStepCsv> bc = new StatefulBeanToCsvBuilder<RtmStepCsv>(csvWriter)
