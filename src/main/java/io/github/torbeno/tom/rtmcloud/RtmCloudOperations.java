@@ -4,6 +4,7 @@ import static io.github.torbeno.tom.retrofit.RetrofitUtils.retrofitError;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.dto.AttachmentMigration;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.jira.atlassiandocumen.dto.Node;
 import io.github.torbeno.tom.jira.dto.JiraComments;
 import io.github.torbeno.tom.jira.dto.JiraIssue;
@@ -63,8 +64,7 @@ public class RtmCloudOperations {
                 Response<JiraIssueSuggest> response = api.getIssueSuggest(jql, startAt, 100).execute();
 
                 if (!response.isSuccessful()) {
-                    logger.error(retrofitError(response));
-                    break;
+                    throw new MigrationException(retrofitError(response));
                 } else {
                     List<JiraIssue> suggestResult = Optional.ofNullable(response.body())
                                     .map(JiraIssueSuggest::getIssues)
@@ -78,7 +78,7 @@ public class RtmCloudOperations {
                 }
             }
         } catch (IOException e) {
-            logger.error("Could not execute getIssueSuggest request", e);
+            throw new MigrationException("Could not execute getIssueSuggest request", e);
         }
 
         return issues;

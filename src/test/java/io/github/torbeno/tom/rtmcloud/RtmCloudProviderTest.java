@@ -2,6 +2,7 @@ package io.github.torbeno.tom.rtmcloud;
 
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.stubs.RtmCloudStub;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
@@ -16,6 +17,7 @@ import static io.github.torbeno.tom.StoredCases.customFields;
 import static io.github.torbeno.tom.StoredCases.names;
 import static io.github.torbeno.tom.StoredCases.step;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RtmCloudProviderTest {
@@ -49,6 +51,19 @@ class RtmCloudProviderTest {
             assertEquals(List.of("Untitled"), bodies(refund));
         } finally {
             testops.stop();
+            rtm.stop();
+        }
+    }
+
+    @Test
+    void failedTestCaseListStopsTheRun() throws Exception {
+        var rtm = new RtmCloudStub().start(0);
+        try {
+            var config = JobRun.config("rtm-cloud.json", rtm);
+            config.getRtmCloudConfig().setPassword("wrong");
+            var provider = new RtmCloudProvider(config, new MigrationLogger(true));
+            assertThrows(MigrationException.class, provider::migrate);
+        } finally {
             rtm.stop();
         }
     }
