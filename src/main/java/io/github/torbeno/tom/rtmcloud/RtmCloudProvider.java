@@ -169,7 +169,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
 
             if (CollectionUtils.isNotEmpty(values)) {
                 TestCaseService testCaseService = getRetrofit().create(TestCaseService.class);
-                testCaseService.setCustomFields(testCase.getId(), values).execute();
+                RetrofitUtils.doCallVoid(testCaseService.setCustomFields(testCase.getId(), values));
             }
         } catch (Exception e) {
             getLogger().error("Cannot create custom field values", e);
@@ -193,7 +193,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
         operations.getSteps(issue.getKey())
                 .map(steps -> convert(testCase, testCaseService, steps))
                 .ifPresent(scenario::setSteps);
-        testCaseService.setScenario(testCase.getId(), scenario).execute();
+        RetrofitUtils.doCallVoid(testCaseService.setScenario(testCase.getId(), scenario));
     }
 
     private void addAttachments(JiraIssue issue, TestCase testCase) throws java.lang.Exception {
