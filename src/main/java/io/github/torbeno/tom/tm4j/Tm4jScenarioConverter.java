@@ -43,14 +43,14 @@ public class Tm4jScenarioConverter {
     private final Map<String, TestCaseAttachment> attachments = new HashMap<>();
 
     public List<ScenarioStep> convert(List<StepMigration> steps) {
-        return convert(steps, 1);
+        return convert(steps, "1");
     }
 
-    public List<ScenarioStep> convert(List<StepMigration> steps, int parentIndex) {
+    public List<ScenarioStep> convert(List<StepMigration> steps, String parentIndex) {
         return IntStream.range(0, steps.size()).mapToObj(i -> convertStep(steps.get(i), parentIndex, i + 1)).filter(Objects::nonNull).toList();
     }
 
-    private ScenarioStep convertStep(StepMigration step, int parentIndex, int index) {
+    private ScenarioStep convertStep(StepMigration step, String parentIndex, int index) {
         if (Objects.nonNull(step.getSharedStepId())) {
             return new SharedStepStep().setSharedStepId(step.getSharedStepId());
         }
@@ -58,7 +58,7 @@ public class Tm4jScenarioConverter {
         return convertSimpleStep(step, parentIndex, index);
     }
 
-    public ScenarioStep convertSimpleStep(StepMigration step, int parentIndex, int index) {
+    public ScenarioStep convertSimpleStep(StepMigration step, String parentIndex, int index) {
         FormattersChain formatter = new FormattersChain();
         formatter.add(new HtmlToMarkdownFormatter());
         formatter.add(new MarkdownCodeCleaningFormatter());
@@ -66,7 +66,7 @@ public class Tm4jScenarioConverter {
         formatter.add(new Tm4jScenarioParametersFormatter(scenarioParameters));
 
         String formattedName =
-             convertTables(String.format("step%d-%d", parentIndex, index),
+             convertTables(String.format("step%s-%d", parentIndex, index),
                      convertAttachments(formatter.format(step.getName())));
         List<TestCaseAttachment> stepAttachmentsFromText = AttachmentUtils.getAttachmentsFromScenarioStep(formattedName, attachments);
         List<ScenarioStep> sAttachments = ConvertUtils.convertList(stepAttachmentsFromText,
@@ -77,7 +77,7 @@ public class Tm4jScenarioConverter {
         List<ScenarioStep> erSteps = new ArrayList<>();
         String formattedExpectedString = formatter.format(step.getExpected());
         if (StringUtils.isNotBlank(formattedExpectedString)) {
-            String formattedExpected = convertTables(String.format("expected%d-%d", parentIndex, index), convertAttachments(formattedExpectedString));
+            String formattedExpected = convertTables(String.format("expected%s-%d", parentIndex, index), convertAttachments(formattedExpectedString));
             List<TestCaseAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedExpected, attachments);
             String expectedResult =
                     ScenarioConverterUtils.handleBody(formattedExpected);
@@ -91,7 +91,7 @@ public class Tm4jScenarioConverter {
         List<ScenarioStep> subSteps = new ArrayList<>();
         String formattedDataString = formatter.format(step.getData());
         if (StringUtils.isNotBlank(formattedDataString)) {
-            String formattedData = convertTables(String.format("data%d-%d", parentIndex, index), convertAttachments(formattedDataString));
+            String formattedData = convertTables(String.format("data%s-%d", parentIndex, index), convertAttachments(formattedDataString));
             List<TestCaseAttachment> dataAttachments = AttachmentUtils.getAttachmentsFromScenarioStep(formattedData, attachments);
             List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments,
                     attachment -> new AttachmentStep().setAttachmentId(attachment.getId()));
@@ -101,7 +101,7 @@ public class Tm4jScenarioConverter {
         }
 
         if (CollectionUtils.isNotEmpty(step.getSteps())) {
-            subSteps.addAll(convert(step.getSteps(), parentIndex + 1));
+            subSteps.addAll(convert(step.getSteps(), parentIndex + "-" + index));
         }
 
         if (CollectionUtils.isNotEmpty(step.getAttachments())) {

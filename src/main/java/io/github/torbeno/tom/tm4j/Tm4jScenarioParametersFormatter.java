@@ -32,8 +32,12 @@ public class Tm4jScenarioParametersFormatter implements Formatter {
         }
         String formatted = value;
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
+            // a parameter without a value is left out, its placeholder kept
+            if (entry.getValue() == null) {
+                continue;
+            }
             // parameter values are inserted literally, not as regex replacement patterns
-            String replacement = entry.getValue() == null ? null : Matcher.quoteReplacement(entry.getValue());
+            String replacement = Matcher.quoteReplacement(entry.getValue());
             formatted = formatted.replaceAll(String.format("\\{%s\\}", entry.getKey()), replacement);
         }
         return formatted;

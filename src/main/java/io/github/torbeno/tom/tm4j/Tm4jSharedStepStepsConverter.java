@@ -41,14 +41,14 @@ public class Tm4jSharedStepStepsConverter {
     private final Map<String, SharedStepAttachment> attachments = new HashMap<>();
 
     public List<ScenarioStep> convert(List<StepMigration> steps) {
-        return convert(steps, 1);
+        return convert(steps, "1");
     }
 
-    public List<ScenarioStep> convert(List<StepMigration> steps, int parentIndex) {
+    public List<ScenarioStep> convert(List<StepMigration> steps, String parentIndex) {
         return IntStream.range(0, steps.size()).mapToObj(i -> convertStep(steps.get(i), parentIndex, i + 1)).filter(Objects::nonNull).toList();
     }
 
-    private ScenarioStep convertStep(StepMigration step, int parentIndex, int index) {
+    private ScenarioStep convertStep(StepMigration step, String parentIndex, int index) {
         if (Objects.nonNull(step.getSharedStepId())) {
             String body = "Cannot migrate shared step inside shared step " + step.getName();
             // Shared steps inside a shared step are not supported
@@ -60,13 +60,13 @@ public class Tm4jSharedStepStepsConverter {
         return convertSimpleStep(step, parentIndex, index);
     }
 
-    private ScenarioStep convertSimpleStep(StepMigration step, int parentIndex, int index) {
+    private ScenarioStep convertSimpleStep(StepMigration step, String parentIndex, int index) {
         FormattersChain formatter = new FormattersChain();
         formatter.add(new HtmlToMarkdownFormatter());
         formatter.add(new MarkdownArtifactsCleaningFormatter());
         formatter.add(new Tm4jScenarioParametersFormatter(scenarioParameters));
         String formattedName =
-                convertTables(String.format("step%d-%d", parentIndex, index),
+                convertTables(String.format("step%s-%d", parentIndex, index),
                         convertAttachments(formatter.format(step.getName())));
         List<SharedStepAttachment> stepAttachmentsFromText = AttachmentUtils.getAttachmentsFromSharedStep(formattedName, attachments);
         List<ScenarioStep> sAttachments = ConvertUtils.convertList(stepAttachmentsFromText,
@@ -77,7 +77,7 @@ public class Tm4jSharedStepStepsConverter {
         List<ScenarioStep> erSteps = new ArrayList<>();
         String formattedExpectedString = formatter.format(step.getExpected());
         if (StringUtils.isNotBlank(formattedExpectedString)) {
-            String formattedExpected = convertTables(String.format("expected%d-%d", parentIndex, index), convertAttachments(formattedExpectedString));
+            String formattedExpected = convertTables(String.format("expected%s-%d", parentIndex, index), convertAttachments(formattedExpectedString));
             List<SharedStepAttachment> expectedAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedExpected, attachments);
             String expectedResult =
                     ScenarioConverterUtils.handleBody(formattedExpected);
@@ -91,7 +91,7 @@ public class Tm4jSharedStepStepsConverter {
         List<ScenarioStep> subSteps = new ArrayList<>();
         String formattedDataString = formatter.format(step.getData());
         if (StringUtils.isNotBlank(formattedDataString)) {
-            String formattedData = convertTables(String.format("data%d-%d", parentIndex, index), convertAttachments(formattedDataString));
+            String formattedData = convertTables(String.format("data%s-%d", parentIndex, index), convertAttachments(formattedDataString));
             List<SharedStepAttachment> dataAttachments = AttachmentUtils.getAttachmentsFromSharedStep(formattedData, attachments);
             List<ScenarioStep> subStepAttachments = ConvertUtils.convertList(dataAttachments,
                     attachment -> new AttachmentStep().setAttachmentId(attachment.getId()));
@@ -101,7 +101,7 @@ public class Tm4jSharedStepStepsConverter {
         }
 
         if (CollectionUtils.isNotEmpty(step.getSteps())) {
-            subSteps.addAll(convert(step.getSteps(), parentIndex + 1));
+            subSteps.addAll(convert(step.getSteps(), parentIndex + "-" + index));
         }
 
         if (CollectionUtils.isNotEmpty(step.getAttachments())) {

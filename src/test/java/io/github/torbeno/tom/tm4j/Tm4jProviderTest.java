@@ -2,9 +2,16 @@ package io.github.torbeno.tom.tm4j;
 
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.dto.StepMigration;
+import io.github.torbeno.tom.retrofit.ApiTokenAuthenticator;
+import io.github.torbeno.tom.retrofit.RetrofitBuilder;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 import io.github.torbeno.tom.stubs.Tm4jStub;
+import io.github.torbeno.tom.testops.dto.TestCase;
+import io.github.torbeno.tom.testops.dto.scenario.BodyStep;
+import io.github.torbeno.tom.testops.services.TestCaseScenarioService;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +70,19 @@ class Tm4jProviderTest {
                     .get("scenarioSteps").findValue("sharedStepId").asText());
             assertEquals(List.of("Start safari", "safari runs"), testops.sharedStepScenario(safari.get("id").asLong())
                     .get("scenarioSteps").findValuesAsText("body"));
+
+            // a parameter without a value keeps its placeholder; tables of nested steps of sibling steps get own names
+            var scenarioService = new RetrofitBuilder().withEndpoint(config.getAllureConfig().getEndpoint())
+                    .withAuthInterceptor(new ApiTokenAuthenticator(config.getAllureConfig().getToken())).built()
+                    .create(TestCaseScenarioService.class);
+            var table = new StepMigration().setName("<table><tr><th>a</th></tr><tr><td>1</td></tr></table>");
+            var steps = new Tm4jScenarioConverter(List.of(), new TestCase().setId(id), Collections.singletonMap("user", null),
+                    new Tm4jOperations(config.getTm4jConfig(), new MigrationLogger(true)), scenarioService, config,
+                    new MigrationLogger(true)).convert(List.of(new StepMigration().setName("As {user}").setSteps(List.of(table)),
+                    new StepMigration().setName("Then").setSteps(List.of(table))));
+            assertEquals("As {user}", ((BodyStep) steps.get(0)).getBody());
+            assertEquals(List.of("step1-1-1-table0.csv", "step1-2-1-table0.csv"), testops.attachments(id).stream()
+                    .map(a -> a.get("name").asText()).filter(n -> n.endsWith(".csv")).toList());
         } finally {
             testops.stop();
             tm4j.stop();
