@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.tm4j;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.retrofit.BasicAuthInterceptor;
 import io.github.torbeno.tom.retrofit.RetrofitBuilder;
 import io.github.torbeno.tom.retrofit.RetrofitUtils;
@@ -63,7 +64,7 @@ public class Tm4jOperations {
                 startAt += 100;
             }
         } catch (Exception e) {
-            logger.error("Could not execute getTestCasesSuggest request", e);
+            throw new MigrationException("Could not execute getTestCasesSuggest request", e);
         }
         return tests;
     }

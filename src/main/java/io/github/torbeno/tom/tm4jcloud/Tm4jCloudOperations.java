@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.tm4jcloud;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.retrofit.AuthInterceptor;
 import io.github.torbeno.tom.retrofit.RetrofitBuilder;
 import io.github.torbeno.tom.retrofit.RetrofitUtils;
@@ -106,12 +107,17 @@ public class Tm4jCloudOperations {
     }
   }
 
-  /** All values of a paged list, page by page until an empty or the last page. */
+  /** All values of a paged list, page by page until an empty or the last page; a failed page fails the list. */
   private <T> List<T> getAll(String request, IntFunction<Call<Tm4jCloudPage<T>>> page) {
     List<T> values = new ArrayList<>();
     int startAt = 0;
     while (true) {
-      Optional<Tm4jCloudPage<T>> response = get(request, page.apply(startAt));
+      Optional<Tm4jCloudPage<T>> response;
+      try {
+        response = Optional.ofNullable(RetrofitUtils.doCall(page.apply(startAt)));
+      } catch (Exception e) {
+        throw new MigrationException(String.format("Could not execute %s request", request), e);
+      }
       List<T> pageValues = response.map(Tm4jCloudPage::getValues).orElse(null);
       if (CollectionUtils.isEmpty(pageValues)) {
         return values;

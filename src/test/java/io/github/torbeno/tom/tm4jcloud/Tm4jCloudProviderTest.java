@@ -3,6 +3,7 @@ package io.github.torbeno.tom.tm4jcloud;
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 import io.github.torbeno.tom.stubs.Tm4jCloudStub;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class Tm4jCloudProviderTest {
 
@@ -42,6 +44,11 @@ class Tm4jCloudProviderTest {
             assertEquals("Draft", search.at("/status/name").asText());
             assertEquals(List.of("Type a name and press Enter"), testops.scenario(search.get("id").asLong())
                     .get("scenarioSteps").findValuesAsText("body"));
+
+            // a failed page request fails the list instead of ending it
+            config.getTm4jCloudConfig().setToken("wrong-token");
+            assertThrows(MigrationException.class, () -> new Tm4jCloudOperations(config.getTm4jCloudConfig(),
+                    new MigrationLogger(true)).getTestSteps("SHOP-T1"));
         } finally {
             testops.stop();
             tm4j.stop();
