@@ -148,7 +148,11 @@ public class ZephyrProvider extends AbstractMigrationProvider {
                 continue;
             }
             var testCase = maybeTestCase.get();
-            create(convertTestCase(testCase));
+            try {
+                create(convertTestCase(testCase));
+            } catch (Exception e) {
+                getLogger().error(String.format("Cannot migrate %s", testCase.getKey()), e);
+            }
         }
     }
 

@@ -156,7 +156,11 @@ public class ZephyrCloudProvider extends AbstractMigrationProvider {
             }
 
             JiraIssue testCase = maybeTestCase.get();
-            create(convertTestCase(testCase));
+            try {
+                create(convertTestCase(testCase));
+            } catch (Exception e) {
+                getLogger().error(String.format("Cannot migrate %s", testCase.getKey()), e);
+            }
         }
     }
 

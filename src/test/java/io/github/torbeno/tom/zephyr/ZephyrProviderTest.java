@@ -74,4 +74,12 @@ class ZephyrProviderTest {
         var issues = testops.issues(cases.get("Create an order").get("id").asLong());
         assertEquals(List.of("ZPH-3", "ZPH-1"), issues.stream().map(i -> i.get("name").asText()).toList());
     }
+
+    @Test
+    void migratesTheNextIssueWhenOneCannotBeConverted() throws Exception {
+        // customfield_10500 of ZPH-1 is not among the fields of its project and issue type
+        var cases = run(config -> config.getZephyrConfig().getCustomFields().put("customfield_10500", "Team"));
+
+        assertEquals(List.of("Cancel an order"), List.copyOf(cases.keySet()));
+    }
 }
