@@ -2,6 +2,7 @@ package io.github.torbeno.tom.zephyr;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.dto.AttachmentMigration;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.jira.JiraConvertUtils;
 import io.github.torbeno.tom.jira.dto.JiraIssue;
 import io.github.torbeno.tom.jira.dto.JiraIssueField;
@@ -88,9 +89,8 @@ public class ZephyrOperations {
                 startAt += 100;
             }
         } catch (Exception e) {
-            logger.error("Could not execute getIssueSuggest request", e);
+            throw new MigrationException("Could not execute getIssueSuggest request", e);
         }
-        return issues;
     }
 
     public Optional<JiraIssue> getTestCase(String issueKey) {
@@ -113,8 +113,7 @@ public class ZephyrOperations {
                     .map(ZephyrTestCaseSteps::getStepBeanCollection)
                     .orElseGet(ArrayList::new);
         } catch (Exception e) {
-            logger.error("Could not execute getSteps request", e);
-            return List.of();
+            throw new MigrationException("Could not execute getSteps request", e);
         }
     }
 

@@ -2,6 +2,7 @@ package io.github.torbeno.tom.zephyrcloud;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.dto.AttachmentMigration;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.jira.JiraConfig;
 import io.github.torbeno.tom.jira.dto.JiraChangelog;
 import io.github.torbeno.tom.jira.dto.JiraChangelogValue;
@@ -179,8 +180,7 @@ public class ZephyrCloudOperations {
                .map(ZephyrTestCaseSteps::getTestSteps)
                .orElseGet(ArrayList::new);
       } catch (Exception e) {
-         logger.error("Could not execute getTestCaseSteps request", e);
-         return List.of();
+         throw new MigrationException("Could not execute getTestCaseSteps request", e);
       }
    }
 
