@@ -129,7 +129,11 @@ public class Tm4jCloudProvider extends AbstractMigrationProvider {
 
     getLogger().debug("There are %d test cases to migrate:", testCases.size());
     for (Tm4jCloudTestCase testCase : testCases) {
-      create(convertTestCase(testCase));
+      try {
+        create(convertTestCase(testCase));
+      } catch (Exception e) {
+        getLogger().error(String.format("Cannot migrate %s", testCase.getKey()), e);
+      }
     }
   }
 
