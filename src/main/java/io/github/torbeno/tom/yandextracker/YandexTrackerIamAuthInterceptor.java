@@ -81,7 +81,7 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
         .withIssuer(config.getServiceAccountId())
         .withKeyId(config.getKeyId())
         .withIssuedAt(new Date())
-        .withExpiresAt(new Date(System.currentTimeMillis() + 360L))
+        .withExpiresAt(new Date(System.currentTimeMillis() + 360_000L))
         .sign(algorithm);
   }
 
@@ -94,7 +94,7 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
         .issuer(config.getServiceAccountId()).audience()
         .add("https://iam.api.cloud.yandex.net/iam/v1/tokens").and()
         .issuedAt(Date.from(now))
-        .expiration(Date.from(now.plus(360, ChronoUnit.MILLIS)))
+        .expiration(Date.from(now.plus(360, ChronoUnit.SECONDS)))
         .signWith(getPrivate(), SignatureAlgorithm.PS256)
         .compact();
   }
