@@ -5,10 +5,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Jira issues, Basic auth and the Xray API credentials come from stubs/data/xray-cloud.json; its {@code xray} section
@@ -59,7 +62,7 @@ public class XrayCloudStub extends JiraStub {
         var issueId = body.at("/variables/issueId").asText();
         var result = json.createObjectNode();
         if (query.contains("getTestSet(")) {
-            result.set("getTestSet", testSet(issueId));
+            result.set("getTestSet", testSet(issueId, query));
         } else if (query.contains("getTest(")) {
             result.set("getTest", test(issueId));
         } else {
@@ -90,15 +93,24 @@ public class XrayCloudStub extends JiraStub {
         return test;
     }
 
-    private JsonNode testSet(String issueId) {
+    /** The set's tests from the query's {@code tests(start: .., limit: ..)} on, at most limit of them. */
+    private JsonNode testSet(String issueId, String query) {
         var tests = data.path("xray").path(issueId).path("tests");
         if (tests.isMissingNode() || issue(issueId).isEmpty()) {
             return json.nullNode();
         }
         var set = json.createObjectNode().put("issueId", issueId);
         ArrayNode results = set.putObject("tests").put("total", tests.size()).putArray("results");
-        tests.forEach(t -> results.addObject().set("jira", jira(t.asText())));
+        var ids = new ArrayList<JsonNode>();
+        tests.forEach(ids::add);
+        slice(ids, testsArgument(query, "start", 0), testsArgument(query, "limit", 100))
+                .forEach(t -> results.addObject().set("jira", jira(t.asText())));
         return set;
+    }
+
+    private static int testsArgument(String query, String name, int fallback) {
+        Matcher matcher = Pattern.compile("tests\\([^)]*\\b" + name + ":\\s*(\\d+)").matcher(query);
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : fallback;
     }
 
     /** The {@code jira} field Xray returns: the issue's key and summary. */

@@ -43,7 +43,7 @@ public class XrayCloudOperations {
         + " testSets(limit: 100) { results { jira(fields: [\"summary\"]) } } } }";
 
     private static final String GET_TEST_SET_QUERY = "query($issueId: String) { getTestSet(issueId: $issueId) {"
-        + " tests(limit: 100) { results { jira(fields: [\"key\"]) } } } }";
+        + " tests(start: %d, limit: 100) { results { jira(fields: [\"key\"]) } } } }";
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -115,11 +115,20 @@ public class XrayCloudOperations {
     }
 
     public List<XrayCloudTest> getXrayCloudTestSet(String issueId) {
-        return graphQl(GET_TEST_SET_QUERY, issueId, "getTestSet")
-            .map(set -> set.path("tests").path("results"))
-            .filter(JsonNode::isArray)
-            .map(tests -> MAPPER.convertValue(tests, TEST_LIST))
-            .orElseGet(ArrayList::new);
+        List<XrayCloudTest> tests = new ArrayList<>();
+        int start = 0;
+        while (true) {
+            List<XrayCloudTest> page = graphQl(String.format(GET_TEST_SET_QUERY, start), issueId, "getTestSet")
+                .map(set -> set.path("tests").path("results"))
+                .filter(JsonNode::isArray)
+                .map(results -> MAPPER.convertValue(results, TEST_LIST))
+                .orElseGet(ArrayList::new);
+            if (CollectionUtils.isEmpty(page)) {
+                return tests;
+            }
+            tests.addAll(page);
+            start += 100;
+        }
     }
 
     private Optional<JsonNode> graphQl(String query, String issueId, String operation) {

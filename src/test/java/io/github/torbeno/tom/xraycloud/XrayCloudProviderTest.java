@@ -1,5 +1,6 @@
 package io.github.torbeno.tom.xraycloud;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.github.torbeno.tom.JobRun;
@@ -80,5 +81,28 @@ class XrayCloudProviderTest {
         long id = cases.get(0).get("id").asLong();
         assertEquals(List.of("XC-5"), testops.issues(id).stream().map(i -> i.get("name").asText()).toList());
         assertEquals(5L, testops.issues(id).get(0).get("issueTrackerId").asLong());
+    }
+
+    @Test
+    void readsEveryTestOfATestSetPastTheFirstHundred() throws Exception {
+        XrayCloudStub large = new XrayCloudStub() {
+            {
+                var tests = (ArrayNode) data.at("/xray/12004/tests");
+                for (int i = 0; i < 100; i++) {
+                    issues.add(json.createObjectNode().put("id", String.valueOf(13000 + i)).put("key", "XC-" + (100 + i)));
+                    tests.add(String.valueOf(13000 + i));
+                }
+            }
+        }.start(0);
+        try {
+            var config = JobRun.config("xray-cloud.json", testops, xray);
+            config.getXrayCloudConfig().setEndpoint(large.url());
+            var tests = new XrayCloudOperations(config.getXrayCloudConfig(), config.getJiraConfig(), new MigrationLogger(false))
+                    .getXrayCloudTestSet("12004");
+            assertEquals(101, tests.size());
+            assertEquals("XC-199", tests.get(100).getJira().getKey());
+        } finally {
+            large.stop();
+        }
     }
 }
