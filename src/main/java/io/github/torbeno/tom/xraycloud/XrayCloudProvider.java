@@ -378,6 +378,10 @@ public class XrayCloudProvider extends AbstractMigrationProvider {
             if (StringUtils.isNotBlank(xrayStep.getCallTestIssueId())) {
                 XrayCloudOperations operations = new XrayCloudOperations(getConfig().getXrayCloudConfig(), getConfig().getJiraConfig(), getLogger());
                 XrayCloudTest testWithSubSteps = operations.getXrayCloudTest(xrayStep.getCallTestIssueId());
+                if (Objects.isNull(testWithSubSteps)) {
+                    getLogger().warn("Cannot get the information from xray server for the test %s", xrayStep.getCallTestIssueId());
+                    continue;
+                }
                 StepMigration step = new StepMigration()
                         .setName(String.format("From test: %s", testWithSubSteps.getJira().getKey()));
                 step.setSteps(getScenario(testWithSubSteps));

@@ -60,6 +60,7 @@ class XrayCloudProviderTest {
 
         var scenario = testops.scenario(id);
         var steps = scenario.get("scenarioSteps");
+        assertEquals(2, scenario.at("/root/children").size());
         var called = steps.get(scenario.at("/root/children/0").asText());
         assertEquals("From test: XC-2", called.get("body").asText());
         assertEquals("Open the catalogue page", steps.get(called.at("/children/0").asText()).get("body").asText());
