@@ -175,6 +175,8 @@ public class XrayScenarioConverter {
             if (attachment != null) {
                 attachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
+            } else {
+                result.append(matcher.group(0));
             }
 
             lastMatchedIndexEnd = matcher.end();
