@@ -27,7 +27,10 @@ public final class XrayCloudAttachmentUtils {
         }
         final var newAttachments = new ArrayList<Attachment>(attachments.size());
         for (final var attachment : attachments) {
-            newAttachments.add(getXrayCloudAttachment(operations, testCase, testCaseService, attachment));
+            final var newAttachment = getXrayCloudAttachment(operations, testCase, testCaseService, attachment);
+            if (newAttachment != null) {
+                newAttachments.add(newAttachment);
+            }
         }
         return newAttachments;
     }

@@ -66,6 +66,7 @@ class XrayCloudProviderTest {
         assertEquals("Open the catalogue page", steps.get(called.at("/children/0").asText()).get("body").asText());
         var typed = steps.get(scenario.at("/root/children/1").asText());
         assertEquals("Dune", steps.get(typed.at("/children/0").asText()).get("body").asText());
+        assertEquals(3, typed.get("children").size());
         long stepAttachment = steps.get(typed.at("/children/2").asText()).get("attachmentId").asLong();
         assertEquals("Dune", new String(testops.attachmentContent(stepAttachment), StandardCharsets.UTF_8));
     }
