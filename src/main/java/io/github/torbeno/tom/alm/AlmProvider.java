@@ -219,14 +219,11 @@ public class AlmProvider extends AbstractMigrationProvider {
         if (maybeName.isEmpty()) {
             return null;
         }
-        Optional<String> maybeDescription = step.getSingleField(FIELD_DESCRIPTION);
-        if (maybeDescription.isEmpty()) {
-            return null;
-        }
         StepMigration stepMigration = new StepMigration()
                 .setId(maybeId.get())
-                .setName(maybeName.get())
-                .setDescription(maybeDescription.get());
+                .setName(maybeName.get());
+        step.getSingleField(FIELD_DESCRIPTION)
+                .ifPresent(stepMigration::setDescription);
         step.getSingleField(FIELD_EXPECTED)
                 .ifPresent(stepMigration::setExpected);
         step.getSingleField(FIELD_ATTACHMENT)

@@ -64,6 +64,11 @@ public class AlmScenarioConverter implements ScenarioConverter {
             }
             subStep.setAttachments(subStepAttachment);
             toCreate.setSteps(Collections.singletonList(subStep));
+        } else if (StringUtils.isNotBlank(customStep.getExpected())) {
+            // Without a description the expected result and its attachments go to the step itself
+            String formattedExpected = mdArtifactsCleaner.format(convertTables("expected", formatters.format(customStep.getExpected())));
+            stepAttachments.addAll(AttachmentUtils.getAttachmentsFromStep(formattedExpected, stepsAttachments));
+            toCreate.setExpectedResult(StringUtils.isNotBlank(formattedExpected) ? formattedExpected : "With attachment");
         }
         if (CollectionUtils.isNotEmpty(customStep.getAttachments())) {
             try {

@@ -52,8 +52,13 @@ class AlmProviderTest {
             assertEquals("form dump", new String(testops.attachmentContent(stepAttachment)));
             assertEquals(2, scenario.at("/root/children").size());
 
-            // the step without a description is left out
-            assertEquals(1, testops.scenario(cases.get(1).get("id").asLong()).at("/root/children").size());
+            // the step without a description keeps its expected result
+            var logout = testops.scenario(cases.get(1).get("id").asLong());
+            var second = logout.get("scenarioSteps").get(logout.at("/root/children/1").asText());
+            assertEquals("Step 2", second.get("body").asText());
+            var secondExpected = logout.get("scenarioSteps").get(second.get("expectedResultId").asText());
+            assertEquals("The login page shows",
+                    logout.get("scenarioSteps").get(secondExpected.at("/children/0").asText()).get("body").asText());
 
             JobRun.run(new AlmProvider(config, new MigrationLogger(true)));
             assertEquals(2, testops.testCases(1).size());
