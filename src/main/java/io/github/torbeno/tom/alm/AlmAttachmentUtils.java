@@ -69,7 +69,7 @@ public final class AlmAttachmentUtils {
                 am -> name.equals(am.getFilename())
         )
                 .map(am -> AlmAttachmentUtils.getAttachment(operations, testCase, testCaseService, almTestId, am))
-                .orElse(
+                .orElseGet(() ->
                         AttachmentUtils.getAttachmentWithId(i -> operations.getTestAttachmentContent(almTestId, i),
                                 testCase, testCaseService, name, FileUtils.cleanUpFileName(name))
                 );
