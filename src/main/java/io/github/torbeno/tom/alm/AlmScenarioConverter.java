@@ -104,6 +104,8 @@ public class AlmScenarioConverter implements ScenarioConverter {
             if (attachment != null) {
                 stepsAttachments.put(attachment.getName(), attachment);
                 result.append(AttachmentUtils.getAttachmentInclude(attachment));
+            } else {
+                result.append(matcher.group(0));
             }
             lastMatchedIndexEnd = matcher.end();
             index++;

@@ -145,9 +145,12 @@ public class AlmJsonScenarioConverter {
                     attachment.setEntity("test_case");
                     stepsAttachments.put(attachment.getName(), attachment);
                     result.append(getAttachmentInclude(attachment));
+                } else {
+                    result.append(tableContent);
                 }
             } catch (Exception e) {
-                logger.error("Cannot parse the table: " + tableContent);
+                logger.error("Cannot parse the table: " + tableContent, e);
+                result.append(tableContent);
             }
             lastMatchedIndexEnd = matcher.end();
             index++;
