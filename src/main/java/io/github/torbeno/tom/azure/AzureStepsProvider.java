@@ -106,7 +106,7 @@ public class AzureStepsProvider {
         AzureWorkItem comrefWi = maybeComprefWi.get();
         List<StepMigration> stepMigrations = new ArrayList<>();
         if (StringUtils.isNotBlank(comrefWi.getFields().getSteps())) {
-            stepMigrations.add(getSharedStepSteps(comrefWi));
+            Optional.ofNullable(getSharedStepSteps(comrefWi)).ifPresent(stepMigrations::add);
         }
         if (CollectionUtils.isEmpty(compref.getStep()) && Objects.isNull(compref.getCompref())) {
             return stepMigrations;
@@ -135,7 +135,7 @@ public class AzureStepsProvider {
             sharedStepsMap.put(comrefWi.getId(), ss);
             return ss;
         } catch (Exception e) {
-            logger.warn("Cannot find Shared step for step %s", comrefWi.getFields().getTitle());
+            logger.error(String.format("Cannot find Shared step for step %s", comrefWi.getFields().getTitle()), e);
             return null;
         }
     }

@@ -5,13 +5,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.StoredCases;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.dto.StepMigration;
 import io.github.torbeno.tom.stubs.AzureStub;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -68,4 +73,20 @@ class AzureProviderTest {
         }
     }
 
+    /** A called shared step that cannot be created in TestOps (none listens there) is left out; its steps stay. */
+    @Test
+    void leavesOutASharedStepThatCannotBeCreated() throws Exception {
+        AzureStub azure = (AzureStub) new AzureStub().start(0);
+        try {
+            var testops = new Retrofit.Builder().baseUrl("http://localhost:1/")
+                    .addConverterFactory(JacksonConverterFactory.create()).build();
+            var steps = new AzureStepsProvider(JobRun.config("azure.json", azure), new MigrationLogger(true), testops)
+                    .convertSteps("<steps id=\"0\"><compref id=\"3\" ref=\"77\"><step id=\"4\" type=\"ActionStep\">"
+                            + "<parameterizedString isformatted=\"true\">Press Enter</parameterizedString></step>"
+                            + "</compref></steps>", List.of());
+            assertEquals(List.of("Press Enter"), steps.stream().map(StepMigration::getName).toList());
+        } finally {
+            azure.stop();
+        }
+    }
 }
