@@ -26,6 +26,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
@@ -95,22 +96,22 @@ public final class QaseConvertUtils {
         if (StringUtils.isNotBlank(mappings.getSeverityFieldNameMapping()) &&
                 Objects.nonNull(tc.getSeverity())) {
             customFields.put(mappings.getSeverityFieldNameMapping(),
-                    List.of(mappings.getSeverityMapping().get(tc.getSeverity().toString())));
+                    Stream.ofNullable(mappings.getSeverityMapping().get(tc.getSeverity().toString())).toList());
         }
         if (StringUtils.isNotBlank(mappings.getPriorityFieldNameMapping()) &&
                 Objects.nonNull(tc.getPriority())) {
             customFields.put(mappings.getPriorityFieldNameMapping(),
-                    List.of(mappings.getPriorityMapping().get(tc.getPriority().toString())));
+                    Stream.ofNullable(mappings.getPriorityMapping().get(tc.getPriority().toString())).toList());
         }
         if (StringUtils.isNotBlank(mappings.getBehaviorFieldNameMapping()) &&
                 Objects.nonNull(tc.getBehavior())) {
             customFields.put(mappings.getBehaviorFieldNameMapping(),
-                    List.of(mappings.getBehaviorMapping().get(tc.getBehavior().toString())));
+                    Stream.ofNullable(mappings.getBehaviorMapping().get(tc.getBehavior().toString())).toList());
         }
         if (StringUtils.isNotBlank(mappings.getTypeFieldNameMapping()) &&
                 Objects.nonNull(tc.getType())) {
             customFields.put(mappings.getTypeFieldNameMapping(),
-                    List.of(mappings.getTypeMapping().get(tc.getType().toString())));
+                    Stream.ofNullable(mappings.getTypeMapping().get(tc.getType().toString())).toList());
         }
         if (StringUtils.isNotBlank(mappings.getLayerFieldNameMapping()) &&
                 Objects.nonNull(tc.getLayer())) {
@@ -118,7 +119,7 @@ public final class QaseConvertUtils {
                 tcm.setLayer(mappings.getLayerMapping().get(tc.getLayer().toString()));
             } else {
                 customFields.put(mappings.getLayerFieldNameMapping(),
-                        List.of(mappings.getLayerMapping().get(tc.getLayer().toString())));
+                        Stream.ofNullable(mappings.getLayerMapping().get(tc.getLayer().toString())).toList());
             }
         }
         if (StringUtils.isNotBlank(mappings.getStatusFieldNameMapping()) &&
@@ -128,18 +129,18 @@ public final class QaseConvertUtils {
                         .setName(mappings.getStatusMapping().get(tc.getStatus().toString())));
             } else {
                 customFields.put(mappings.getStatusFieldNameMapping(),
-                        List.of(mappings.getStatusMapping().get(tc.getStatus().toString())));
+                        Stream.ofNullable(mappings.getStatusMapping().get(tc.getStatus().toString())).toList());
             }
         }
         if (StringUtils.isNotBlank(mappings.getIsFlakyFieldNameMapping()) &&
                 Objects.nonNull(tc.getIsFlaky())) {
             customFields.put(mappings.getIsFlakyFieldNameMapping(),
-                    List.of(mappings.getIsFlakyMapping().get(tc.getIsFlaky().toString())));
+                    Stream.ofNullable(mappings.getIsFlakyMapping().get(tc.getIsFlaky().toString())).toList());
         }
         if (StringUtils.isNotBlank(mappings.getAutomationFieldNameMapping()) &&
                 Objects.nonNull(tc.getAutomation())) {
             customFields.put(mappings.getAutomationFieldNameMapping(),
-                    List.of(mappings.getAutomationMapping().get(tc.getAutomation().toString())));
+                    Stream.ofNullable(mappings.getAutomationMapping().get(tc.getAutomation().toString())).toList());
         }
         final Map<Long, QaseMapping.CustomFieldMapping> customFieldMapping = mappings.getCustomFieldsMapping();
         if (MapUtils.isNotEmpty(customFieldMapping)) {

@@ -25,19 +25,22 @@ class QaseMappingTest {
                 new MappingConfig().setSourceName("priority").setTargetName("Priority").setDefaultValue("Low")
                         .setValueMapping(List.of(Map.of("from", "1", "to", "High"))),
                 new MappingConfig().setSourceName("severity").setTargetName("Severity").setMapValueAsIdentity(true),
+                new MappingConfig().setSourceName("type").setTargetName("Type")
+                        .setValueMapping(List.of(Map.of("from", "1", "to", "Functional"))),
                 new MappingConfig().setSourceName("status").setTargetName("TESTOPS_STATUS")
                         .setValueMapping(List.of(Map.of("from", "1", "to", "Active"))),
                 new MappingConfig().setSourceName("7").setCustomField(true).setMigrateName(true)),
                 id -> Optional.of(new QaseCustomField().setId(id).setTitle("Component").setType("selectbox")
                         .setValue("[{\"id\":1,\"title\":\"Backend\"},{\"id\":2,\"title\":\"Frontend\"}]")));
         var tcm = new TestCaseMigration();
-        var tc = new QaseCase().setPriority(3).setSeverity(4).setStatus(1)
+        var tc = new QaseCase().setPriority(3).setSeverity(4).setType(2).setStatus(1)
                 .setCustomFields(List.of(new QaseCaseCustomField().setId(7L).setValue("2")));
 
         QaseConvertUtils.convertCfFromMapping(tcm, tc, mapping, message -> { });
 
-        assertEquals(Map.of("Priority", List.of("Low"), "Severity", List.of("4"), "Component", List.of("Frontend")),
-                tcm.getCustomFields());
+        // a type that is not in the table, and no default: the field gets no value
+        assertEquals(Map.of("Priority", List.of("Low"), "Severity", List.of("4"), "Type", List.of(),
+                        "Component", List.of("Frontend")), tcm.getCustomFields());
         assertEquals("Active", tcm.getStatus().getName());
     }
 
