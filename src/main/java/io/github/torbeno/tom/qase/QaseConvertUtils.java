@@ -68,7 +68,7 @@ public final class QaseConvertUtils {
                 .setName(formatter.format(qaseStep.getAction()));
 
         if (StringUtils.isNotBlank(formatter.format(qaseStep.getText()))) {
-            step.setName(qaseStep.getText());
+            step.setName(formatter.format(qaseStep.getText()));
         }
         if (CollectionUtils.isNotEmpty(qaseStep.getAttachments())) {
             step.setAttachments(ConvertUtils.convertList(qaseStep.getAttachments(), QaseConvertUtils::convertAttachment));
