@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
@@ -183,11 +184,11 @@ public class QaseJsonProvider extends AbstractMigrationProvider {
         if (MapUtils.isNotEmpty(customFieldsMap)) {
             for(Map.Entry<String, String> entry : customFieldsMap.entrySet()) {
                 if("priority".equals(entry.getKey())) {
-                    customFields.put(entry.getValue(), List.of(testCase.getPriority()));
+                    customFields.put(entry.getValue(), Stream.ofNullable(testCase.getPriority()).toList());
                 } else if("severity".equals(entry.getKey())) {
-                    customFields.put(entry.getValue(), List.of(testCase.getSeverity()));
+                    customFields.put(entry.getValue(), Stream.ofNullable(testCase.getSeverity()).toList());
                 } else if("type".equals(entry.getKey())) {
-                    customFields.put(entry.getValue(), List.of(testCase.getType()));
+                    customFields.put(entry.getValue(), Stream.ofNullable(testCase.getType()).toList());
                 }
             }
         }

@@ -4,9 +4,12 @@ import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static io.github.torbeno.tom.StoredCases.byName;
 import static io.github.torbeno.tom.StoredCases.customFields;
@@ -39,6 +42,22 @@ class QaseJsonProviderTest {
             var health = byName(testops, "Health page");
             assertEquals("Draft", health.at("/status/name").asText());
             assertEquals(List.of("Priority=low"), customFields(testops, health.get("id").asLong()));
+        } finally {
+            testops.stop();
+        }
+    }
+
+    /** A case of the export without the mapped priority is still migrated. */
+    @Test
+    void migratesACaseWithoutThePriority(@TempDir Path dir) throws Exception {
+        TestOpsStub testops = new TestOpsStub().start(0);
+        try {
+            var config = JobRun.config("qase-json.json", testops);
+            config.getQaseJsonConfig().setPath(Files.writeString(dir.resolve("export.json"),
+                    "{\"cases\": [{\"id\": 7, \"title\": \"Logout\", \"status\": \"actual\"}]}").toString());
+            JobRun.run(new QaseJsonProvider(config, new MigrationLogger(true)));
+
+            assertEquals(List.of("Logout"), names(testops.testCases(1)));
         } finally {
             testops.stop();
         }
