@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.qase;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.qase.dto.QaseCase;
 import io.github.torbeno.tom.qase.dto.QaseCaseResponse;
 import io.github.torbeno.tom.qase.dto.QaseCustomField;
@@ -72,7 +73,7 @@ public class QaseOperations {
                 result = getSuites(skip);
             }
         } catch (Exception e) {
-            logger.error("Could not execute getSuites request", e);
+            throw new MigrationException("Could not execute getSuites request", e);
         }
         return suites;
     }
@@ -109,7 +110,7 @@ public class QaseOperations {
                 result = getCases(skip);
             }
         } catch (Exception e) {
-            logger.error("Could not execute getCases request", e);
+            throw new MigrationException("Could not execute getCases request", e);
         }
         return suites;
     }
