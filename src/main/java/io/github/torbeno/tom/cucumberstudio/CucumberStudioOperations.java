@@ -5,6 +5,7 @@ import io.github.torbeno.tom.cucumberstudio.dto.CucumberStudioProject;
 import io.github.torbeno.tom.cucumberstudio.dto.CucumberStudioScenario;
 import io.github.torbeno.tom.cucumberstudio.dto.CucumberStudioTag;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.retrofit.RetrofitBuilder;
 import io.github.torbeno.tom.retrofit.RetrofitUtils;
 import io.github.torbeno.tom.retrofit.SimpleRetryInterceptor;
@@ -69,8 +70,7 @@ public class CucumberStudioOperations {
             var call = api.getFolders(config.getProjectId());
             return RetrofitUtils.doCall(call).getData();
         } catch (Exception e) {
-            logger.error("Could not execute getFolders request", e);
-            return List.of();
+            throw new MigrationException("Could not execute getFolders request", e);
         }
     }
 
@@ -79,8 +79,7 @@ public class CucumberStudioOperations {
             var call = api.getScenarios(config.getProjectId());
             return RetrofitUtils.doCall(call).getData();
         } catch (Exception e) {
-            logger.error("Could not execute getScenarios request", e);
-            return List.of();
+            throw new MigrationException("Could not execute getScenarios request", e);
         }
     }
 

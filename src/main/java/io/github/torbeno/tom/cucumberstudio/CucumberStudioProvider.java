@@ -7,6 +7,7 @@ import io.github.torbeno.tom.generic.AbstractMigrationProvider;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.configuration.MigrationConfig;
 import io.github.torbeno.tom.generic.dto.TestCaseMigration;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.generic.validate.Validator;
 import io.github.torbeno.tom.util.MigrationUtils;
 import io.github.torbeno.tom.util.ScenarioCreateUtils;
@@ -49,7 +50,8 @@ public class CucumberStudioProvider extends AbstractMigrationProvider {
         if (maybeProject.isPresent()) {
             project = maybeProject.get();
         } else {
-            getLogger().warn("There is no project with id %s", getConfig().getCucumberStudioConfig().getProjectId());
+            throw new MigrationException(String.format("There is no project with id %s",
+                    getConfig().getCucumberStudioConfig().getProjectId()));
         }
     }
 
