@@ -36,6 +36,7 @@ public class TestItScenarioConverter {
   private final TestCaseScenarioService scenarioService;
   private final MigrationLogger logger;
   private final Map<String, TestCaseAttachment> attachments = new HashMap<>();
+  private int tableIndex;
 
   public List<ScenarioStep> convert(List<StepMigration> steps) {
     return IntStream.range(0, steps.size())
@@ -151,7 +152,6 @@ public class TestItScenarioConverter {
     final Matcher matcher = MdTableUtils.TABLE_PATTERN.matcher(step);
     final StringBuilder result = new StringBuilder();
     int lastMatchedIndexEnd = 0;
-    int index = 0;
     while (matcher.find()) {
       result.append(step, lastMatchedIndexEnd, matcher.start());
       final TestCaseAttachment attachment =
@@ -161,13 +161,13 @@ public class TestItScenarioConverter {
               logger,
               MdTableUtils.tableInlineToTableDto(matcher.group(0)),
               namePrefix,
-              index);
+              tableIndex);
       if (attachment != null) {
         attachments.put(attachment.getName(), attachment);
         result.append(AttachmentUtils.getAttachmentInclude(attachment));
       }
       lastMatchedIndexEnd = matcher.end();
-      index++;
+      tableIndex++;
     }
 
     if (step.length() > lastMatchedIndexEnd || lastMatchedIndexEnd == 0) {

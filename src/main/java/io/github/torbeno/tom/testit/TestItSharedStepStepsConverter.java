@@ -36,6 +36,7 @@ public class TestItSharedStepStepsConverter {
   private final SharedStepScenarioService sharedStepScenarioService;
   private final MigrationLogger logger;
   private final Map<String, SharedStepAttachment> attachments = new HashMap<>();
+  private int tableIndex;
 
   public List<ScenarioStep> convert(List<StepMigration> steps) {
     return IntStream.range(0, steps.size())
@@ -152,7 +153,6 @@ public class TestItSharedStepStepsConverter {
     final Matcher matcher = MdTableUtils.TABLE_PATTERN.matcher(step);
     final StringBuilder result = new StringBuilder();
     int lastMatchedIndexEnd = 0;
-    int index = 0;
     while (matcher.find()) {
       result.append(step, lastMatchedIndexEnd, matcher.start());
       final SharedStepAttachment attachment =
@@ -162,13 +162,13 @@ public class TestItSharedStepStepsConverter {
               logger,
               MdTableUtils.tableInlineToTableDto(matcher.group(0)),
               namePrefix,
-              index);
+              tableIndex);
       if (attachment != null) {
         attachments.put(attachment.getName(), attachment);
         result.append(AttachmentUtils.getAttachmentInclude(attachment));
       }
       lastMatchedIndexEnd = matcher.end();
-      index++;
+      tableIndex++;
     }
 
     if (step.length() > lastMatchedIndexEnd || lastMatchedIndexEnd == 0) {

@@ -2,8 +2,16 @@ package io.github.torbeno.tom.testit;
 
 import io.github.torbeno.tom.JobRun;
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.dto.StepMigration;
+import io.github.torbeno.tom.retrofit.ApiTokenAuthenticator;
+import io.github.torbeno.tom.retrofit.RetrofitBuilder;
 import io.github.torbeno.tom.stubs.TestItStub;
 import io.github.torbeno.tom.stubs.TestOpsStub;
+import io.github.torbeno.tom.testops.services.SharedStepScenarioService;
+import io.github.torbeno.tom.testops.services.SharedStepService;
+import io.github.torbeno.tom.testops.services.TestCaseScenarioService;
+import io.github.torbeno.tom.testops.services.TestCaseService;
+import io.github.torbeno.tom.util.MigrationUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -85,4 +93,27 @@ class TestItProviderTest {
         }
     }
 
+    @Test
+    void tablesOfAStepItsExpectedResultAndItsChildStepGetDistinctAttachments() throws Exception {
+        TestOpsStub testops = new TestOpsStub().start(0);
+        try {
+            var allure = JobRun.config("testit.json", testops).getAllureConfig();
+            var retrofit = new RetrofitBuilder().withEndpoint(allure.getEndpoint())
+                    .withAuthInterceptor(new ApiTokenAuthenticator(allure.getToken())).built();
+            String table = "<table><tr><th>h</th></tr><tr><td>%s</td></tr></table>";
+            var step = new StepMigration().setName(String.format(table, "name"))
+                    .setExpected(String.format(table, "expected"))
+                    .setSteps(List.of(new StepMigration().setName(String.format(table, "child"))));
+            var testCase = MigrationUtils.findOrCreateTestCase(retrofit.create(TestCaseService.class), allure, "1", "T");
+            new TestItScenarioConverter(testCase, null, retrofit.create(TestCaseScenarioService.class),
+                    new MigrationLogger(true)).convert(List.of(step));
+            assertEquals(3, names(testops.attachments(testCase.getId())).stream().distinct().count());
+            var sharedStep = MigrationUtils.findOrCreateSharedStep(retrofit.create(SharedStepService.class), allure, "2", "S");
+            new TestItSharedStepStepsConverter(sharedStep, null, retrofit.create(SharedStepScenarioService.class),
+                    new MigrationLogger(true)).convert(List.of(step));
+            assertEquals(3, names(testops.sharedStepAttachments(sharedStep.getId())).stream().distinct().count());
+        } finally {
+            testops.stop();
+        }
+    }
 }
