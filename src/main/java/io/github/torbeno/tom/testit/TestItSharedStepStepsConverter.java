@@ -90,10 +90,10 @@ public class TestItSharedStepStepsConverter {
     }
 
     List<ScenarioStep> subSteps = new ArrayList<>();
-    if (StringUtils.isNotBlank(step.getData())) {
+    if (StringUtils.isNotBlank(formatter.format(step.getData()))) {
       subSteps.add(getSubStep(step.getData(), 0, index));
     }
-    if (StringUtils.isNotBlank(step.getComment())) {
+    if (StringUtils.isNotBlank(formatter.format(step.getComment()))) {
       subSteps.add(getSubStep(step.getComment(), 1, index));
     }
     if (CollectionUtils.isNotEmpty(step.getSteps())) {
