@@ -40,6 +40,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public final class TestLinkXmlProvider extends AbstractMigrationProvider {
     private static final String SUITE_NAME_DELIMITER = "|/|";
@@ -186,7 +187,7 @@ public final class TestLinkXmlProvider extends AbstractMigrationProvider {
                 } else if ("execution_type".equals(entry.getKey())) {
                     MigrationUtils.getCustomFieldValue(
                                     entry.getKey(),
-                                    Integer.valueOf(tc.getExecutionType()),
+                                    NumberUtils.isDigits(tc.getExecutionType()) ? Integer.valueOf(tc.getExecutionType()) : null,
                                     getConfig().getTestLinkXmlConfig().getCustomFieldsMapping(),
                                     false,
                                     getLogger())
@@ -198,7 +199,7 @@ public final class TestLinkXmlProvider extends AbstractMigrationProvider {
                 } else if ("importance".equals(entry.getKey())) {
                     MigrationUtils.getCustomFieldValue(
                                     entry.getKey(),
-                                    Integer.valueOf(tc.getImportance()),
+                                    NumberUtils.isDigits(tc.getImportance()) ? Integer.valueOf(tc.getImportance()) : null,
                                     getConfig().getTestLinkXmlConfig().getCustomFieldsMapping(),
                                     false,
                                     getLogger())
@@ -206,7 +207,7 @@ public final class TestLinkXmlProvider extends AbstractMigrationProvider {
                 } else if ("is_open".equals(entry.getKey())) {
                     MigrationUtils.getCustomFieldValue(
                                     entry.getKey(),
-                                    Integer.valueOf(tc.getIsOpen()),
+                                    NumberUtils.isDigits(tc.getIsOpen()) ? Integer.valueOf(tc.getIsOpen()) : null,
                                     getConfig().getTestLinkXmlConfig().getCustomFieldsMapping(),
                                     false,
                                     getLogger())
@@ -214,7 +215,7 @@ public final class TestLinkXmlProvider extends AbstractMigrationProvider {
                 } else if ("active".equals(entry.getKey())) {
                     MigrationUtils.getCustomFieldValue(
                                     entry.getKey(),
-                                    Integer.valueOf(tc.getActive()),
+                                    NumberUtils.isDigits(tc.getActive()) ? Integer.valueOf(tc.getActive()) : null,
                                     getConfig().getTestLinkXmlConfig().getCustomFieldsMapping(),
                                     false,
                                     getLogger())

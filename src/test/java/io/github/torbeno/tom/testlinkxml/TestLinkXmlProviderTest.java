@@ -40,4 +40,22 @@ class TestLinkXmlProviderTest {
             testops.stop();
         }
     }
+
+    @Test
+    void aCaseWithoutAMappedNumberLosesOnlyThatField() throws Exception {
+        TestOpsStub testops = new TestOpsStub().start(0);
+        try {
+            var config = JobRun.config("testlink-xml.json", testops);
+            config.getTestLinkXmlConfig().getCustomFields().put("importance", "Priority");
+            JobRun.run(new TestLinkXmlProvider(config, new MigrationLogger(true)));
+
+            var login = StoredCases.byName(testops, "Valid login");
+            assertEquals(List.of("Component=Web", "Folder 1=Shop", "Folder 2=Login", "Labels=smoke", "Priority=2"),
+                    StoredCases.customFields(testops, login.get("id").asLong()));
+            var logout = StoredCases.byName(testops, "Logout");
+            assertEquals(List.of("Folder 1=Shop"), StoredCases.customFields(testops, logout.get("id").asLong()));
+        } finally {
+            testops.stop();
+        }
+    }
 }
