@@ -165,6 +165,8 @@ public class TestItScenarioConverter {
       if (attachment != null) {
         attachments.put(attachment.getName(), attachment);
         result.append(AttachmentUtils.getAttachmentInclude(attachment));
+      } else {
+        result.append(matcher.group(0));
       }
       lastMatchedIndexEnd = matcher.end();
       tableIndex++;
