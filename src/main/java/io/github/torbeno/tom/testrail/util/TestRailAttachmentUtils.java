@@ -125,7 +125,7 @@ public final class TestRailAttachmentUtils {
     ) throws Exception {
         var id = getAttachmentId(link);
         if (StringUtils.isBlank(id)) return null;
-        return AttachmentUtils.getAttachmentMigration(attachmentMigrations, a -> id.equals(a.getId()))
+        return AttachmentUtils.getAttachmentMigration(attachmentMigrations, a -> id.equals(a.getId()) || id.equals(a.getMappingId()))
                 .map(am -> getAttachment(operations, testCase, testCaseService, am))
                 .orElseGet(() -> AttachmentUtils.getAttachmentWithId(
                         operations::getAttachmentContent,
