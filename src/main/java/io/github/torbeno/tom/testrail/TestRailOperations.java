@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.testrail;
 
 import io.github.torbeno.tom.generic.MigrationLogger;
+import io.github.torbeno.tom.generic.exception.MigrationException;
 import io.github.torbeno.tom.retrofit.AuthInterceptorUtils;
 import io.github.torbeno.tom.retrofit.RetrofitBuilder;
 import io.github.torbeno.tom.retrofit.RetrofitUtils;
@@ -224,18 +225,16 @@ public class TestRailOperations {
                 startAt = startAt + DEFAULT_BATCH_SIZE;
             }
         } catch (Exception e) {
-            logger.error("Could not execute getTestCases with bulk api request", e);
+            throw new MigrationException("Could not execute getTestCases with bulk api request", e);
         }
-        return cases;
     }
 
     private List<TestRailCase> getCasesWithOldBulkApi(Integer suiteId) {
         try {
             return RetrofitUtils.doCall(api.getCases(config.getProjectId(), suiteId));
         } catch (Exception e) {
-            logger.error("Could not execute getTestCases request", e);
+            throw new MigrationException("Could not execute getTestCases request", e);
         }
-        return Collections.emptyList();
     }
 
     public Optional<TestRailProject> getProject() {
