@@ -96,7 +96,7 @@ public class TestRailStepsProvider {
             sharedStepsMap.put(sharedStepId, new SharedStep().setId(sharedStep.getId()).setName(sharedStep.getName()));
             return sharedStep;
         } catch (Exception e) {
-            logger.warn("Cannot find Shared step for step %s", testRailSharedStep.getTitle());
+            logger.error(String.format("Cannot find Shared step for step %s", testRailSharedStep.getTitle()), e);
             return null;
         }
     }
