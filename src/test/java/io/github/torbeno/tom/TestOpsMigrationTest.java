@@ -1,5 +1,6 @@
 package io.github.torbeno.tom;
 
+import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.stubs.TestOpsStub;
 
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,6 +44,12 @@ class TestOpsMigrationTest {
         var notHandled = dir.resolve("tm4j-xml.json");
         Files.writeString(notHandled, "{\"type\": \"tm4j-xml\"}");
         assertTrue(start(1, notHandled.toString()).contains("Unknown migration type TM4J_XML"));
+    }
+
+    @Test
+    void logsAnErrorWhoseTextHoldsAPercentSign() {
+        assertDoesNotThrow(() -> new MigrationLogger(false)
+                .error(String.format("Migration error for test %s", "Discount 10% applied"), new IllegalStateException()));
     }
 
     /** Starts the program as a new process, as the README's start command does, and returns its log. */

@@ -32,11 +32,11 @@ public final class MigrationLogger {
     }
 
     public void error(String message, Throwable exception) {
-        log.error(getMessage(message, exception.getMessage()), exception);
+        log.error(getMessage(message), exception);
     }
 
     private String getMessage(String message, Object... args) {
-        var messageData =  String.format(message, args);
+        var messageData = args.length == 0 ? message : String.format(message, args);
         return String.format("[Allure Migration] %s", messageData);
     }
 
