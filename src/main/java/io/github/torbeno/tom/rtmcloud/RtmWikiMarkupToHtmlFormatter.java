@@ -2,6 +2,8 @@ package io.github.torbeno.tom.rtmcloud;
 
 import io.github.torbeno.tom.generic.formatter.Formatter;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 public class RtmWikiMarkupToHtmlFormatter implements Formatter {
 
     private final RtmCloudOperations operations;
@@ -11,7 +13,7 @@ public class RtmWikiMarkupToHtmlFormatter implements Formatter {
         if (from == null) {
             return null;
         }
-        return operations.wikiMarkupToHtml(from);
+        return ObjectUtils.defaultIfNull(operations.wikiMarkupToHtml(from), from);
     }
 
     public RtmWikiMarkupToHtmlFormatter(RtmCloudOperations operations) {

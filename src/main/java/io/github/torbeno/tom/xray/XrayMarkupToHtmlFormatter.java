@@ -4,6 +4,8 @@ import io.github.torbeno.tom.generic.formatter.Formatter;
 
 import lombok.AllArgsConstructor;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 @AllArgsConstructor
 public class XrayMarkupToHtmlFormatter implements Formatter {
     private final XrayOperations operations;
@@ -14,6 +16,6 @@ public class XrayMarkupToHtmlFormatter implements Formatter {
             return null;
         }
 
-        return operations.wikiMarkupToHtml(from);
+        return ObjectUtils.defaultIfNull(operations.wikiMarkupToHtml(from), from);
     }
 }

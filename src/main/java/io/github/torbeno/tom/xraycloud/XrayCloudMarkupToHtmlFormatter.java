@@ -4,6 +4,8 @@ import io.github.torbeno.tom.generic.formatter.Formatter;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 @RequiredArgsConstructor
 public class XrayCloudMarkupToHtmlFormatter implements Formatter {
 
@@ -14,7 +16,7 @@ public class XrayCloudMarkupToHtmlFormatter implements Formatter {
         if (from == null) {
             return null;
         }
-        return operations.wikiMarkupToHtml(from);
+        return ObjectUtils.defaultIfNull(operations.wikiMarkupToHtml(from), from);
     }
 
 }

@@ -2,6 +2,8 @@ package io.github.torbeno.tom.zephyr;
 
 import io.github.torbeno.tom.generic.formatter.Formatter;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 public class ZephyrMarkupToHtmlFormatter implements Formatter {
 
     private final ZephyrOperations operations;
@@ -12,7 +14,7 @@ public class ZephyrMarkupToHtmlFormatter implements Formatter {
             return null;
         }
 
-        return operations.wikiMarkupToHtml(from);
+        return ObjectUtils.defaultIfNull(operations.wikiMarkupToHtml(from), from);
     }
 
     public ZephyrMarkupToHtmlFormatter(ZephyrOperations operations) {

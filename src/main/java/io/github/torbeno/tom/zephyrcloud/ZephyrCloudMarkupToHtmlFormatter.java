@@ -4,6 +4,8 @@ import io.github.torbeno.tom.generic.formatter.Formatter;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 @RequiredArgsConstructor
 public class ZephyrCloudMarkupToHtmlFormatter implements Formatter {
 
@@ -15,7 +17,7 @@ public class ZephyrCloudMarkupToHtmlFormatter implements Formatter {
          return null;
       }
 
-      return operations.wikiMarkupToHtml(from);
+      return ObjectUtils.defaultIfNull(operations.wikiMarkupToHtml(from), from);
    }
 
 }
