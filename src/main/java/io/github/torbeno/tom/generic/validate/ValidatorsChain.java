@@ -10,8 +10,8 @@ public class ValidatorsChain implements Validator {
 
     private final List<Validator> validators = new ArrayList<>();
 
-    public void add(Validator formatter) {
-        validators.add(formatter);
+    public void add(Validator validator) {
+        validators.add(validator);
     }
 
     @Override
