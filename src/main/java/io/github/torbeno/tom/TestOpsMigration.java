@@ -149,9 +149,7 @@ public final class TestOpsMigration {
     }
 
     private static MigrationConfig getConfig(String path) throws IOException {
-        JsonMapper objectMapper = getObjectMapper();
-
-        return objectMapper.readValue(new File(path), MigrationConfig.class);
+        return getObjectMapper().readValue(new File(path), MigrationConfig.class);
     }
 
     private static JsonMapper getObjectMapper() {
