@@ -1,6 +1,7 @@
 package io.github.torbeno.tom.testops;
 
 import io.github.torbeno.tom.generic.AbstractMigrationProvider;
+import io.github.torbeno.tom.generic.Constants;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.configuration.MigrationConfig;
 import io.github.torbeno.tom.generic.exception.MigrationException;
@@ -160,7 +161,7 @@ public class TestOpsProvider extends AbstractMigrationProvider {
         List<Comment> oldComments = new ArrayList<>();
         Page<Comment> current = new Page<Comment>().setNumber(-1);
         do {
-            final var response = commentService.findComments(tcm.getId(), current.getNumber() + 1, 100).execute();
+            final var response = commentService.findComments(tcm.getId(), current.getNumber() + 1, Constants.DEFAULT_BATCH_SIZE).execute();
             if (!response.isSuccessful()) {
                 break;
             }
