@@ -184,7 +184,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
         return Arrays.asList(label.split(":")).get(0);
     }
 
-    private void addScenario(JiraIssue issue, TestCase testCase) throws java.lang.Exception {
+    private void addScenario(JiraIssue issue, TestCase testCase) throws Exception {
         TestCaseService testCaseService = getRetrofit().create(TestCaseService.class);
 
         Scenario scenario = new Scenario();
@@ -196,7 +196,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
         RetrofitUtils.doCallVoid(testCaseService.setScenario(testCase.getId(), scenario));
     }
 
-    private void addAttachments(JiraIssue issue, TestCase testCase) throws java.lang.Exception {
+    private void addAttachments(JiraIssue issue, TestCase testCase) throws Exception {
         TestCaseService testCaseService = getRetrofit().create(TestCaseService.class);
         List<JiraAttachment> attachments = issue.getAttachments();
         if (CollectionUtils.isNotEmpty(attachments)) {
