@@ -6,6 +6,7 @@ import com.opencsv.bean.StatefulBeanToCsv;
 import com.opencsv.bean.StatefulBeanToCsvBuilder;
 
 import io.github.torbeno.tom.generic.AbstractMigrationProvider;
+import io.github.torbeno.tom.generic.Constants;
 import io.github.torbeno.tom.generic.MigrationLogger;
 import io.github.torbeno.tom.generic.configuration.MigrationConfig;
 import io.github.torbeno.tom.generic.dto.AttachmentMigration;
@@ -233,7 +234,7 @@ public class RtmCloudProvider extends AbstractMigrationProvider {
         List<Long> commentIds = new ArrayList<>();
         Page<Comment> current = new Page<Comment>().setNumber(-1);
         do {
-            Response<Page<Comment>> response = commentService.findComments(testCaseId, current.getNumber() + 1, 100).execute();
+            Response<Page<Comment>> response = commentService.findComments(testCaseId, current.getNumber() + 1, Constants.DEFAULT_BATCH_SIZE).execute();
             if (!response.isSuccessful()) {
                 break;
             }
