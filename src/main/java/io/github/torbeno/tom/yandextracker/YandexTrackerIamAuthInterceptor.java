@@ -66,7 +66,7 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
   private String getIamToken() {
     var api = initYtIamClient();
     var jwt = new YandexTrackerJwt()
-        .setJwt(getJwt2());
+        .setJwt(getPs256Jwt());
     return RetrofitUtils.doCall(api.getIamToken(jwt),
         YandexTrackerIamTokenResponse::getIamToken);
   }
@@ -85,7 +85,7 @@ public class YandexTrackerIamAuthInterceptor extends AuthInterceptor {
         .sign(algorithm);
   }
 
-  private String getJwt2() {
+  private String getPs256Jwt() {
     Instant now = Instant.now();
 
     return Jwts.builder()

@@ -48,7 +48,7 @@ class GetTokenTest {
         var interceptor = new YandexTrackerIamAuthInterceptor(new YandexTrackerConfig().setKeyId("key")
                 .setPrivateKeyPath("stubs/data/yandex-tracker-private.pem")
                 .setPublicKeyPath("stubs/data/yandex-tracker-public.pem"), new MigrationLogger(false));
-        for (var name : new String[] {"getJwt", "getJwt2"}) {
+        for (var name : new String[] {"getJwt", "getPs256Jwt"}) {
             var sign = YandexTrackerIamAuthInterceptor.class.getDeclaredMethod(name);
             sign.setAccessible(true);
             var jwt = (String) sign.invoke(interceptor);
