@@ -82,9 +82,9 @@ public class XrayCloudScenarioConverter implements ScenarioConverter {
         return step;
     }
 
-    public String convertAttachments(String namePrefix, String testrailSteps) {
+    public String convertAttachments(String namePrefix, String value) {
         try {
-            return formatCodeBlocks(namePrefix, testrailSteps);
+            return formatCodeBlocks(namePrefix, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
