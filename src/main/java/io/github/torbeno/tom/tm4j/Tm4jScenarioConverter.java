@@ -130,9 +130,9 @@ public class Tm4jScenarioConverter {
                 .setSteps(CollectionUtils.isNotEmpty(subStepsWithAttachments) ? subStepsWithAttachments : null);
     }
 
-    public String convertAttachments(String testrailSteps) {
+    public String convertAttachments(String text) {
         try {
-            return formatUnsafeAttachments(testrailSteps);
+            return formatUnsafeAttachments(text);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
