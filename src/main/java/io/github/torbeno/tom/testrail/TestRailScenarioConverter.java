@@ -178,10 +178,10 @@ public class TestRailScenarioConverter {
         return result.toString();
     }
 
-    private String convertTrLinks(String convertLinks) {
+    private String convertTrLinks(String value) {
         FormattersChain formatter = new FormattersChain();
         formatter.add(new TestRailLinksFormatter(testCaseService, config, logger));
-        return formatter.format(convertLinks);
+        return formatter.format(value);
     }
 
     private String convertTables(String namePrefix, String step) {
@@ -208,9 +208,9 @@ public class TestRailScenarioConverter {
         return result.toString();
     }
 
-    private String convertAttachments(String testrailSteps, String index) {
+    private String convertAttachments(String testrailSteps, String postfix) {
         try {
-            return formatUnsafeAttachments(testrailSteps, index);
+            return formatUnsafeAttachments(testrailSteps, postfix);
         } catch (Exception e) {
             throw new MigrationException("Cannot format attachment", e);
         }

@@ -159,9 +159,9 @@ public class TestRailSharedStepStepsConverter {
         return result.toString();
     }
 
-    private String convertAttachments(String testrailSteps, String index) {
+    private String convertAttachments(String testrailSteps, String postfix) {
         try {
-            return formatUnsafeAttachments(testrailSteps, index);
+            return formatUnsafeAttachments(testrailSteps, postfix);
         } catch (Exception e) {
             throw new MigrationException("Cannot format attachment", e);
         }
