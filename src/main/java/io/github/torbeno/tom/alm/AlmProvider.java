@@ -232,8 +232,8 @@ public class AlmProvider extends AbstractMigrationProvider {
         return stepMigration;
     }
 
-    private List<AttachmentMigration> getStepAttachments(AlmEntity test) {
-        Optional<String> maybeStepId = test.getSingleField(FIELD_ID);
+    private List<AttachmentMigration> getStepAttachments(AlmEntity step) {
+        Optional<String> maybeStepId = step.getSingleField(FIELD_ID);
         if (maybeStepId.isEmpty()) {
             return List.of();
         }
