@@ -41,7 +41,7 @@ public final class AlmJsonAttachmentUtils {
         return attachments;
     }
 
-    private static void processAttachmentPath(Map<java.lang.String, Map<java.lang.String, java.util.List<java.lang.String>>> attachments, Path path) {
+    private static void processAttachmentPath(Map<String, Map<String, List<String>>> attachments, Path path) {
         Pattern pattern = Pattern.compile(ATTACHMENT_PATTERN);
         Matcher matcher = pattern.matcher(path.getFileName().toString());
         while (matcher.find()) {
