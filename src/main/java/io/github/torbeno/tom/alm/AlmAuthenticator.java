@@ -33,9 +33,7 @@ public class AlmAuthenticator implements Authenticator {
 
         List<Cookie> cookies = getLoginCookies(url);
         cookieJar.saveFromResponse(url, cookies);
-        Request.Builder rb = request.newBuilder();
-
-        return rb.build();
+        return request.newBuilder().build();
     }
 
     private List<Cookie> getLoginCookies(HttpUrl url) throws IOException {

@@ -30,8 +30,7 @@ public class TargetProcessCsvScenarioConverter {
 
         List<ScenarioStep> erSteps = new ArrayList<>();
         if (StringUtils.isNotBlank(step.getExpected())) {
-            ScenarioStep erStep = ScenarioConverterUtils.convertEr(step.getExpected());
-            erSteps.add(erStep);
+            erSteps.add(ScenarioConverterUtils.convertEr(step.getExpected()));
         }
 
         return new BodyStep()
