@@ -32,15 +32,15 @@ public final class QaseAttachmentUtils {
         }
         final Pattern pattern = Pattern.compile(ATTACHMENT_URL_PATTERN);
         final Matcher matcher = pattern.matcher(content);
-        final List<String> attachmentIds = new ArrayList<>();
+        final List<String> attachmentLinks = new ArrayList<>();
 
         while (matcher.find()) {
             var link = matcher.group(LINK);
             if (StringUtils.contains(link, "/attachment/")) {
-                attachmentIds.add(matcher.group(LINK));
+                attachmentLinks.add(matcher.group(LINK));
             }
         }
-        return attachmentIds.stream().distinct().toList();
+        return attachmentLinks.stream().distinct().toList();
     }
 
     public static String getAttachmentUrl(String link) {
@@ -87,7 +87,7 @@ public final class QaseAttachmentUtils {
     }
 
     public static TestCaseAttachment migrateAttachment(TestCase testCase,
-                                                       TestCaseScenarioService testCaseService,
+                                                       TestCaseScenarioService service,
                                                        String link,
                                                        List<AttachmentMigration> attachmentMigrations) {
         var url = getAttachmentUrl(link);
@@ -96,10 +96,10 @@ public final class QaseAttachmentUtils {
         }
         return AttachmentUtils.getAttachmentMigration(attachmentMigrations,
                         am -> url.equals(am.getUrl()))
-                .map(am -> QaseAttachmentUtils.migrateAttachment(testCase, testCaseService, am))
+                .map(am -> QaseAttachmentUtils.migrateAttachment(testCase, service, am))
                 .orElseGet(() -> AttachmentUtils.getAttachmentFromUrlAndPreparedName(DownloadUtils::getContentFromLink,
                         testCase,
-                        testCaseService,
+                        service,
                         url,
                         getAttachmentName(url)
                 ));

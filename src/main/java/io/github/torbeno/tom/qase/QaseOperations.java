@@ -100,19 +100,19 @@ public class QaseOperations {
     }
 
     public List<QaseCase> getCases() {
-        List<QaseCase> suites = new ArrayList<>();
+        List<QaseCase> cases = new ArrayList<>();
         try {
             int skip = 0;
             List<QaseCase> result = getCases(skip);
             while (!result.isEmpty()) {
-                suites.addAll(result);
+                cases.addAll(result);
                 skip += MAX_LIMIT_COUNT;
                 result = getCases(skip);
             }
         } catch (Exception e) {
             throw new MigrationException("Could not execute getCases request", e);
         }
-        return suites;
+        return cases;
     }
 
     private List<QaseCase> getCases(int skip) {
