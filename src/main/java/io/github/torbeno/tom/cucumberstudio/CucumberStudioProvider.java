@@ -183,7 +183,7 @@ public class CucumberStudioProvider extends AbstractMigrationProvider {
         return result;
     }
 
-    private Optional<CucumberStudioFolder> getFolder(String parentId) {
-        return StreamUtils.findEntry(folders, f -> f.getId().equals(parentId));
+    private Optional<CucumberStudioFolder> getFolder(String folderId) {
+        return StreamUtils.findEntry(folders, f -> f.getId().equals(folderId));
     }
 }
