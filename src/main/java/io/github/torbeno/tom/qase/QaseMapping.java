@@ -97,7 +97,7 @@ public class QaseMapping {
         if (Objects.isNull(config)) {
             return Map.of();
         }
-        boolean mapAsIdentity = Boolean.TRUE.equals(config.isMapValueAsIdentity());
+        boolean mapAsIdentity = config.isMapValueAsIdentity();
         String defaultValue = config.getDefaultValue();
         List<Map<String, Object>> mappingRaw = Optional.ofNullable(config.getValueMapping()).orElse(List.of());
         Map<String, String> mapping = new HashMap<>();
