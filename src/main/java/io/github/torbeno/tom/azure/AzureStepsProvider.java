@@ -116,14 +116,14 @@ public class AzureStepsProvider {
     }
 
     private StepMigration getSharedStepSteps(AzureWorkItem comrefWi) {
-        var sharedStep = getAllureTestOpsSharedStepId(comrefWi);
+        var sharedStep = getAllureTestOpsSharedStep(comrefWi);
         if (sharedStep == null) {
             return null;
         }
         return new StepMigration().setName(sharedStep.getName()).setSharedStepId(sharedStep.getId());
     }
 
-    private SharedStep getAllureTestOpsSharedStepId(AzureWorkItem comrefWi) {
+    private SharedStep getAllureTestOpsSharedStep(AzureWorkItem comrefWi) {
         if (sharedStepsMap.get(comrefWi.getId()) != null) {
             return sharedStepsMap.get(comrefWi.getId());
         }

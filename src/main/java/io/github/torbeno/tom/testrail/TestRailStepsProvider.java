@@ -62,7 +62,7 @@ public class TestRailStepsProvider {
             } else {
                 lastSharedStepId = step.getSharedStepId();
                 StepMigration sm = new StepMigration();
-                SharedStep sharedStep = getAllureTestOpsSharedStepId(step.getSharedStepId());
+                SharedStep sharedStep = getAllureTestOpsSharedStep(step.getSharedStepId());
                 if (sharedStep == null) {
                     continue;
                 }
@@ -74,7 +74,7 @@ public class TestRailStepsProvider {
         return steps;
     }
 
-    private SharedStep getAllureTestOpsSharedStepId(Integer sharedStepId) {
+    private SharedStep getAllureTestOpsSharedStep(Integer sharedStepId) {
         SharedStep existingSharedStep = sharedStepsMap.get(sharedStepId);
         if (existingSharedStep != null) {
             return existingSharedStep;
